@@ -1,0 +1,151 @@
+package jp.ralrerel.mgolf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Starts the app with Robolectric as its host and does the host's part that Robolectric leaves out: registers
+ * the tune with the media player (the device's decoder) and creates the view's surface once it is laid out.
+ * Run alone, it starts the app, waits for the title screen and writes the screen buffer to target/title.png.
+ * The tests start the app through it too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+    static final int TITLE = 0;
+    ActivityController<MGolf> controller;
+    MGolf activity;
+    TrampView view;
+
+    @Test
+    public void launch() throws Exception {
+        Launcher app = start();
+        app.waitForState(TITLE);
+        Thread.sleep(300);
+        app.saveScreen(new File("target/title.png"));
+        app.stop();
+    }
+
+    /** Builds MGolf as the host does and creates its surface; the game thread then runs by itself. */
+    static Launcher start() {
+        Launcher app = new Launcher();
+        app.controller = Robolectric.buildActivity(MGolf.class);
+        app.activity = app.controller.get();
+        Uri tune = Uri.parse("android.resource://" + app.activity.getPackageName() + "/" + R.raw.main);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.activity, tune),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        app.controller.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.view = (TrampView) app.activity.findViewById(android.R.id.content).getRootView().findFocus();
+        app.createSurface();
+        return app;
+    }
+
+    /** Lets the game thread run out, as the app's quit does. */
+    void stop() {
+        setField("gameThread", null);
+    }
+
+    void createSurface() {
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf((View) view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /** A private field of the game's view, read as the game thread left it. */
+    Object field(String name) {
+        try {
+            Field field = TrampView.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(view);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void setField(String name, Object value) {
+        try {
+            Field field = TrampView.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(view, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int state() {
+        return (Integer) field("state");
+    }
+
+    void waitForState(int expected) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (state() != expected) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state() + ", waited for " + expected);
+            }
+            Thread.sleep(20);
+        }
+        Thread.sleep(150);
+    }
+
+    /** Presses and releases a key, giving the game thread time to take each. */
+    void key(int keyCode) throws InterruptedException {
+        view.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        Thread.sleep(120);
+        view.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        Thread.sleep(120);
+    }
+
+    /** Taps the screen at a point of the game's 240-unit field. */
+    void tap(int x, int y) throws InterruptedException {
+        float[] point = toScreen(x, y + 2);
+        long now = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+        Thread.sleep(60);
+        view.onTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, point[0], point[1], 0));
+        Thread.sleep(150);
+    }
+
+    float[] toScreen(int x, int y) {
+        float scale = (Float) field("scale");
+        return new float[] {(Integer) field("offsetX") + (x + (Integer) field("shiftX")) * scale,
+                (Integer) field("offsetY") + y * scale};
+    }
+
+    Bitmap screen() {
+        return ((PixelImage) field("bufferImage")).bitmap;
+    }
+
+    /** The colour the screen buffer shows at a point of the game's field. */
+    int pixel(int x, int y) {
+        float[] point = toScreen(x, y);
+        return screen().getPixel((int) point[0], (int) point[1]) & 0xffffff;
+    }
+
+    void saveScreen(File file) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+}

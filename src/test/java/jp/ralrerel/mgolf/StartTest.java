@@ -1,0 +1,35 @@
+package jp.ralrerel.mgolf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private Launcher app;
+
+    @After
+    public void stopGame() {
+        app.stop();
+    }
+
+    @Test
+    public void startReachesTheTitleScreen() throws Exception {
+        app = Launcher.start();
+        app.waitForState(Launcher.TITLE);
+        assertEquals("title art", Color.rgb(150, 200, 240) & 0xffffff, app.pixel(4, 200));
+        assertEquals("up key", Color.rgb(60, 90, 170) & 0xffffff, app.pixel(80, 260));
+        assertEquals("soft key", Color.rgb(110, 70, 40) & 0xffffff, app.pixel(176, 262));
+        boolean menuCursor = false;
+        for (int x = 120; x < 138; x++) {
+            menuCursor |= app.pixel(x, 132) == (Color.rgb(0, 0, 255) & 0xffffff);
+        }
+        assertTrue("menu cursor at ゲーム開始", menuCursor);
+    }
+}
