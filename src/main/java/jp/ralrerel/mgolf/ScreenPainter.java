@@ -7,11 +7,13 @@ import android.view.SurfaceHolder;
 
 /**
  * The game's Graphics: draws in game units on an image. The screen painter draws on the screen buffer through
- * the viewport and shows the buffer on the surface when a frame or a partial update ends.
+ * the viewport and shows the buffer on the surface when a frame or a partial update ends. A frame draws on the
+ * 240 by 240 field alone; partial updates and nested drawing reach the keys around it too.
  */
 final class ScreenPainter {
     private static volatile boolean frameOpen;
     private static volatile boolean partialOpen;
+    private static final int FIELD_SIZE = 240;
     private final PixelImage target;
     private final Canvas canvas;
     private final Paint paint = new Paint();
@@ -44,11 +46,17 @@ final class ScreenPainter {
     }
 
     void beginFrame() {
-        frameOpen = true;
+        if (!frameOpen) {
+            frameOpen = true;
+            clipToField();
+        }
     }
 
     void endFrame() {
-        frameOpen = false;
+        if (frameOpen) {
+            frameOpen = false;
+            canvas.restore();
+        }
         show();
     }
 
@@ -62,11 +70,16 @@ final class ScreenPainter {
     }
 
     void beginNested() {
-        canvas.save();
+        canvas.restore();
     }
 
     void endNested() {
-        canvas.restore();
+        clipToField();
+    }
+
+    private void clipToField() {
+        canvas.save();
+        canvas.clipRect(0, 0, FIELD_SIZE, FIELD_SIZE);
     }
 
     void refresh(int times) {

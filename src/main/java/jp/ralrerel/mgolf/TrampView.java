@@ -763,6 +763,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                                     row--;
                                 }
                                 if (isSequential(heldCard, tableau[row][cursorColumn])) {
+                                    hasMoved = true;
                                     comboCount++;
                                     score += comboCount;
                                     heldCard = tableau[row][cursorColumn];

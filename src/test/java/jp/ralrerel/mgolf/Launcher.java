@@ -14,6 +14,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,13 +76,7 @@ public class Launcher {
 
     /** A private field of the game's view, read as the game thread left it. */
     Object field(String name) {
-        try {
-            Field field = TrampView.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(view);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return read(view, name);
     }
 
     void setField(String name, Object value) {
@@ -92,6 +87,23 @@ public class Launcher {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static Object read(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls one of the game's own private methods (static ones with a null target). */
+    static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception {
+        Method method = TrampView.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(target, args);
     }
 
     int state() {
@@ -106,15 +118,15 @@ public class Launcher {
             }
             Thread.sleep(20);
         }
-        Thread.sleep(150);
+        Thread.sleep(300);
     }
 
     /** Presses and releases a key, giving the game thread time to take each. */
     void key(int keyCode) throws InterruptedException {
         view.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        Thread.sleep(120);
+        Thread.sleep(50);
         view.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        Thread.sleep(120);
+        Thread.sleep(150);
     }
 
     /** Taps the screen at a point of the game's 240-unit field. */
