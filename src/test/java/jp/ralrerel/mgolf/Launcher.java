@@ -25,15 +25,19 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
+import stubs.GameServer;
+
 /**
  * Starts the app with Robolectric as its host and does the host's part that Robolectric leaves out: registers
  * the tune with the media player (the device's decoder) and creates the view's surface once it is laid out.
+ * The app's HTTP requests go to the stand-in for the game's server (stubs/GameServer), started on first use.
  * Run alone, it starts the app, waits for the title screen and writes the screen buffer to target/title.png.
  * The tests start the app through it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     static final int TITLE = 0;
+    static GameServer server;
     ActivityController<MGolf> controller;
     MGolf activity;
     TrampView view;
@@ -48,7 +52,11 @@ public class Launcher {
     }
 
     /** Builds MGolf as the host does and creates its surface; the game thread then runs by itself. */
-    static Launcher start() {
+    static Launcher start() throws Exception {
+        if (server == null) {
+            server = new GameServer();
+            server.proxyThroughThis();
+        }
         Launcher app = new Launcher();
         app.controller = Robolectric.buildActivity(MGolf.class);
         app.activity = app.controller.get();
