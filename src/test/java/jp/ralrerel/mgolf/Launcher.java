@@ -75,6 +75,15 @@ public class Launcher {
         setField("gameThread", null);
     }
 
+    /** Ends this start as the device does and starts the app again; the app's files stay. */
+    Launcher restart() throws Exception {
+        stop();
+        controller.pause().stop().destroy();
+        Launcher app = start();
+        app.waitForState(TITLE);
+        return app;
+    }
+
     void createSurface() {
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf((View) view)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -139,7 +148,7 @@ public class Launcher {
 
     /** Taps the screen at a point of the game's 240-unit field. */
     void tap(int x, int y) throws InterruptedException {
-        float[] point = toScreen(x, y + 2);
+        float[] point = toScreen(x + 0.5F, y + 2.5F);
         long now = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
         Thread.sleep(60);
@@ -147,7 +156,7 @@ public class Launcher {
         Thread.sleep(150);
     }
 
-    float[] toScreen(int x, int y) {
+    float[] toScreen(float x, float y) {
         float scale = (Float) field("scale");
         return new float[] {(Integer) field("offsetX") + (x + (Integer) field("shiftX")) * scale,
                 (Integer) field("offsetY") + y * scale};

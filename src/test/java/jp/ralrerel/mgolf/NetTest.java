@@ -56,12 +56,6 @@ public class NetTest {
         app.waitForState(Launcher.TITLE);
     }
 
-    private void restart() throws Exception {
-        app.stop();
-        app.controller.pause().stop().destroy();
-        startApp();
-    }
-
     private int intField(String name) {
         return (Integer) app.field(name);
     }
@@ -108,9 +102,9 @@ public class NetTest {
         DataInputStream saved = SaveStore.openInput("0");
         saved.skipBytes(116);
         assertEquals("fetched and saved", "お知らせ0", saved.readUTF());
-        restart();
+        app = app.restart();
         assertEquals(false, app.field("infoVisible"));
-        restart();
+        app = app.restart();
         assertEquals(true, app.field("infoVisible"));
         assertTrue("the ミニお知らせ box darkens the title", (app.pixel(8, 40) & 0xff) < 150);
         app.tap(20, 30);

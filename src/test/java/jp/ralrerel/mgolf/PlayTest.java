@@ -109,9 +109,9 @@ public class PlayTest {
         assertEquals("the empty column is passed over", 3, intField("cursorColumn"));
 
         int bottom = tableau[4][3];
+        app.setField("heldCard", rankBelow(rankBelow(bottom)));
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals("not one rank apart: nothing taken", bottom == rankBelow(rankBelow(intField("heldCard")))
-                ? bottom : bottom, tableau[4][3]);
+        assertEquals("two ranks apart: nothing taken", bottom, tableau[4][3]);
         app.setField("heldCard", rankBelow(bottom));
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(EMPTY, tableau[4][3]);
@@ -252,6 +252,40 @@ public class PlayTest {
         assertEquals("menu key turns the stock", 15, intField("stackSize"));
         app.key(KeyEvent.KEYCODE_BACK);
         app.waitForState(GAME_MENU);
+    }
+
+    @Test
+    public void stockRules() throws Exception {
+        startGame();
+        for (int deal = 0; deal < 5; deal++) {
+            int[] stock = ((int[]) app.field("stockCards")).clone();
+            int[] perRank = new int[14];
+            for (int i = 0; i < stock.length; i++) {
+                perRank[stock[i] & 0xf]++;
+                assertTrue("a rank at most twice", perRank[stock[i] & 0xf] <= 2);
+                assertTrue("never a rank twice in a row", i == 0 || (stock[i] & 0xf) != (stock[i - 1] & 0xf));
+            }
+            app.key(KeyEvent.KEYCODE_POUND);
+        }
+        int[][] tableau = tableau();
+        int[] stock = (int[]) app.field("stockCards");
+        java.util.Arrays.fill(tableau[4], 0x15);
+        app.setField("heldCard", 0x2b);
+        stock[15] = 0x34;
+        stock[14] = 0x49;
+        app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+        assertEquals("the top card plays on a 5: it is turned", 0x34, intField("heldCard"));
+        stock[14] = 0x18;
+        stock[13] = 0x27;
+        app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+        assertEquals("the top card plays nowhere: the one under it is turned", 0x27, intField("heldCard"));
+        assertEquals("swapped under", 0x18, stock[13]);
+        stock[13] = 0x14;
+        stock[12] = 0x3c;
+        app.setField("heldCard", 0x24);
+        app.key(KeyEvent.KEYCODE_SOFT_LEFT);
+        assertEquals("the top card has the face-up card's rank: the one under it is turned", 0x3c,
+                intField("heldCard"));
     }
 
     @Test

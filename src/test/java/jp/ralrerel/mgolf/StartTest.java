@@ -24,7 +24,7 @@ public class StartTest {
         app = Launcher.start();
         app.waitForState(Launcher.TITLE);
         assertEquals("title art", Color.rgb(150, 200, 240) & 0xffffff, app.pixel(4, 200));
-        assertEquals("up key", Color.rgb(60, 90, 170) & 0xffffff, app.pixel(80, 260));
+        assertEquals("up key", Color.rgb(60, 90, 170) & 0xffffff, app.pixel(60, 252));
         assertEquals("soft key", Color.rgb(110, 70, 40) & 0xffffff, app.pixel(176, 262));
         boolean menuCursor = false;
         for (int x = 120; x < 138; x++) {
