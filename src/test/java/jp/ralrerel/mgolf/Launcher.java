@@ -36,7 +36,19 @@ import stubs.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
+    // the game's states that the tests wait for
     static final int TITLE = 0;
+    static final int COURSES = 2;
+    static final int RANKING = 5;
+    static final int NET_RANKING = 7;
+    static final int REGISTERED = 10;
+    static final int HELP = 12;
+    static final int PLAYING = 110;
+    static final int CLEARED = 150;
+    static final int GAME_MENU = 160;
+    static final int EXIT_SCREEN = -4;
+    static final int CALIBRATION = -10340;
+    static final int EMPTY = 255;
     static GameServer server;
     ActivityController<MGolf> controller;
     MGolf activity;
@@ -121,6 +133,28 @@ public class Launcher {
         Method method = TrampView.class.getDeclaredMethod(name, types);
         method.setAccessible(true);
         return method.invoke(target, args);
+    }
+
+    int intField(String name) {
+        return (Integer) field(name);
+    }
+
+    /** A card one rank below the given one (K below A), so that it takes the given card. */
+    static int rankBelow(int card) {
+        int rank = card & 0xf;
+        return card & 0xf0 | (rank == 1 ? 13 : rank - 1);
+    }
+
+    /** Leaves one card on the field, and a face-up card that takes it. */
+    void leaveOneCard() {
+        int[][] tableau = (int[][]) field("tableau");
+        int last = tableau[0][0];
+        for (int[] row : tableau) {
+            java.util.Arrays.fill(row, EMPTY);
+        }
+        tableau[0][0] = last;
+        setField("remainingCards", 1);
+        setField("heldCard", rankBelow(last));
     }
 
     int state() {

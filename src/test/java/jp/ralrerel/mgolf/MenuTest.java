@@ -1,5 +1,6 @@
 package jp.ralrerel.mgolf;
 
+import static jp.ralrerel.mgolf.Launcher.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The title menu's records, help and site. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
-    static final int COURSES = 2;
-    static final int RANKING = 5;
-    static final int HELP = 12;
     private Launcher app;
 
     @After
@@ -27,15 +25,11 @@ public class MenuTest {
 
     private void startAtMenuItem(int item) throws Exception {
         app = Launcher.start();
-        app.waitForState(Launcher.TITLE);
+        app.waitForState(TITLE);
         for (int i = 0; i < item; i++) {
             app.key(KeyEvent.KEYCODE_DPAD_DOWN);
         }
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-    }
-
-    private int intField(String name) {
-        return (Integer) app.field(name);
     }
 
     @Test
@@ -45,8 +39,8 @@ public class MenuTest {
         app.key(KeyEvent.KEYCODE_DPAD_DOWN);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         app.waitForState(RANKING);
-        assertEquals("スコアランキング", 1, intField("courseIndex"));
-        assertEquals("no rank to mark", -99, intField("highlightRank"));
+        assertEquals("スコアランキング", 1, app.intField("courseIndex"));
+        assertEquals("no rank to mark", -99, app.intField("highlightRank"));
         boolean totals = false;
         for (int i = 0; i < 20 && !totals; i++) {
             for (int x = 60; x < 180 && !totals; x++) {
@@ -60,25 +54,25 @@ public class MenuTest {
         app.key(KeyEvent.KEYCODE_DPAD_UP);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         app.waitForState(RANKING);
-        assertEquals("速さランキング", 0, intField("courseIndex"));
+        assertEquals("速さランキング", 0, app.intField("courseIndex"));
     }
 
     @Test
     public void helpPagesStepAndWrap() throws Exception {
         startAtMenuItem(2);
         app.waitForState(HELP);
-        assertEquals(1, intField("pageIndex"));
+        assertEquals(1, app.intField("pageIndex"));
         app.key(KeyEvent.KEYCODE_DPAD_LEFT);
-        assertEquals("1 wraps to 5", 5, intField("pageIndex"));
+        assertEquals("1 wraps to 5", 5, app.intField("pageIndex"));
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertEquals("5 wraps to 1", 1, intField("pageIndex"));
+        assertEquals("5 wraps to 1", 1, app.intField("pageIndex"));
         app.tap(206, 16);
-        assertEquals("the → button", 2, intField("pageIndex"));
+        assertEquals("the → button", 2, app.intField("pageIndex"));
         app.tap(26, 16);
         app.tap(26, 16);
-        assertEquals("the ← button", 5, intField("pageIndex"));
+        assertEquals("the ← button", 5, app.intField("pageIndex"));
         app.key(KeyEvent.KEYCODE_SOFT_RIGHT);
-        app.waitForState(Launcher.TITLE);
+        app.waitForState(TITLE);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package jp.ralrerel.mgolf;
 
+import static jp.ralrerel.mgolf.Launcher.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,11 +26,6 @@ import stubs.GameServer;
 /** The jobs that talk to the game's server, here its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetTest {
-    static final int COURSES = 2;
-    static final int RANKING = 5;
-    static final int NET_RANKING = 7;
-    static final int REGISTERED = 10;
-    static final int EXIT_SCREEN = -4;
     static final String SCORE_COURSE = "MGolf_2";
     private GameServer server;
     private Launcher app;
@@ -53,11 +49,7 @@ public class NetTest {
 
     private void startApp() throws Exception {
         app = Launcher.start();
-        app.waitForState(Launcher.TITLE);
-    }
-
-    private int intField(String name) {
-        return (Integer) app.field(name);
+        app.waitForState(TITLE);
     }
 
     private String openedUrl() {
@@ -118,13 +110,13 @@ public class NetTest {
         startApp();
         setLocalBest(150);
         openNetRanking();
-        assertEquals("registered", 1, intField("rankingStatus"));
-        assertEquals(3, intField("playerCount"));
-        assertEquals(2, intField("myRank"));
-        assertEquals(200, intField("firstScore"));
-        assertEquals(150, intField("secondScore"));
-        assertEquals(100, intField("thirdScore"));
-        assertEquals(2, intField("recentRank"));
+        assertEquals("registered", 1, app.intField("rankingStatus"));
+        assertEquals(3, app.intField("playerCount"));
+        assertEquals(2, app.intField("myRank"));
+        assertEquals(200, app.intField("firstScore"));
+        assertEquals(150, app.intField("secondScore"));
+        assertEquals(100, app.intField("thirdScore"));
+        assertEquals(2, app.intField("recentRank"));
         int id = ((int[]) app.field("playerIds"))[1];
         assertEquals(Integer.valueOf(150), server.best(SCORE_COURSE, id));
 
@@ -132,8 +124,8 @@ public class NetTest {
         app.key(KeyEvent.KEYCODE_SOFT_RIGHT);
         app.waitForState(RANKING);
         askNetRanking();
-        assertEquals("not above the last registered: shown only", 0, intField("rankingStatus"));
-        assertEquals(3, intField("playerCount"));
+        assertEquals("not above the last registered: shown only", 0, app.intField("rankingStatus"));
+        assertEquals(3, app.intField("playerCount"));
         assertEquals(id, ((int[]) app.field("playerIds"))[1]);
     }
 
@@ -143,7 +135,7 @@ public class NetTest {
         server.stop();
         setLocalBest(150);
         openNetRanking();
-        assertEquals(-1, intField("rankingStatus"));
+        assertEquals(-1, app.intField("rankingStatus"));
         boolean red = false;
         for (int y = 136; y < 150 && !red; y++) {
             for (int x = 100; x < 140; x++) {
@@ -156,7 +148,7 @@ public class NetTest {
         app.key(KeyEvent.KEYCODE_SOFT_RIGHT);
         app.waitForState(COURSES);
         app.key(KeyEvent.KEYCODE_SOFT_RIGHT);
-        app.waitForState(Launcher.TITLE);
+        app.waitForState(TITLE);
     }
 
     private AlertDialog openCommentDialog() throws Exception {
@@ -173,13 +165,13 @@ public class NetTest {
         startApp();
         setLocalBest(150);
         openNetRanking();
-        assertEquals(1, intField("myRank"));
+        assertEquals(1, app.intField("myRank"));
         AlertDialog dialog = openCommentDialog();
         app.view.commentInput.setText("よろしく");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         app.waitForState(REGISTERED);
-        assertEquals("登録しました", 1, intField("registerResult"));
+        assertEquals("登録しました", 1, app.intField("registerResult"));
         assertEquals("よろしく", server.comment(SCORE_COURSE, ((int[]) app.field("playerIds"))[1]));
 
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -190,7 +182,7 @@ public class NetTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         app.waitForState(REGISTERED);
-        assertEquals("登録しませんでした", 0, intField("registerResult"));
+        assertEquals("登録しませんでした", 0, app.intField("registerResult"));
         assertEquals("よろしく", server.comment(SCORE_COURSE, ((int[]) app.field("playerIds"))[1]));
     }
 

@@ -1,5 +1,6 @@
 package jp.ralrerel.mgolf;
 
+import static jp.ralrerel.mgolf.Launcher.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,11 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Playing, as a user does it: keys through onKeyDown/onKeyUp, touches through onTouchEvent. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
-    static final int PLAYING = 110;
-    static final int CLEARED = 150;
-    static final int GAME_MENU = 160;
-    static final int RANKING = 5;
-    static final int EMPTY = 255;
     private Launcher app;
 
     @After
@@ -37,7 +33,7 @@ public class PlayTest {
 
     private void startGame() throws Exception {
         app = Launcher.start();
-        app.waitForState(Launcher.TITLE);
+        app.waitForState(TITLE);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         app.waitForState(PLAYING);
     }
@@ -46,25 +42,15 @@ public class PlayTest {
         return (int[][]) app.field("tableau");
     }
 
-    /** A card one rank below the given one, so that it takes the given card. */
-    private static int rankBelow(int card) {
-        int rank = card & 0xf;
-        return card & 0xf0 | (rank == 1 ? 13 : rank - 1);
-    }
-
-    private int intField(String name) {
-        return (Integer) app.field(name);
-    }
-
     @Test
     public void titleMenuAndVolumeKey() throws Exception {
         app = Launcher.start();
-        app.waitForState(Launcher.TITLE);
+        app.waitForState(TITLE);
         app.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals(1, intField("menuIndex"));
+        assertEquals(1, app.intField("menuIndex"));
         app.key(KeyEvent.KEYCODE_DPAD_UP);
         app.key(KeyEvent.KEYCODE_DPAD_UP);
-        assertEquals("wraps to サイト", 3, intField("menuIndex"));
+        assertEquals("wraps to サイト", 3, app.intField("menuIndex"));
 
         MediaPlayer player = (MediaPlayer) Launcher.read(SoundPlayer.getInstance(), "player");
         assertTrue("the tune plays from the start", player.isPlaying());
@@ -97,16 +83,16 @@ public class PlayTest {
         for (int card : stock) {
             cards.add(card);
         }
-        cards.add(intField("heldCard"));
+        cards.add(app.intField("heldCard"));
         assertEquals("field, stock and face-up card are 52 different cards", 52, cards.size());
-        assertEquals(16, intField("stackSize"));
+        assertEquals(16, app.intField("stackSize"));
 
         for (int row = 0; row < 5; row++) {
             tableau[row][2] = EMPTY;
         }
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertEquals("the empty column is passed over", 3, intField("cursorColumn"));
+        assertEquals("the empty column is passed over", 3, app.intField("cursorColumn"));
 
         int bottom = tableau[4][3];
         app.setField("heldCard", rankBelow(rankBelow(bottom)));
@@ -115,20 +101,20 @@ public class PlayTest {
         app.setField("heldCard", rankBelow(bottom));
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(EMPTY, tableau[4][3]);
-        assertEquals(bottom, intField("heldCard"));
+        assertEquals(bottom, app.intField("heldCard"));
         int next = tableau[3][3];
         app.setField("heldCard", rankBelow(next));
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(next, intField("heldCard"));
-        assertEquals("combo 1 + 2", 3, intField("score"));
+        assertEquals(next, app.intField("heldCard"));
+        assertEquals("combo 1 + 2", 3, app.intField("score"));
 
         int[] before = stock.clone();
         app.key(KeyEvent.KEYCODE_SOFT_LEFT);
-        assertEquals(15, intField("stackSize"));
-        assertEquals(0, intField("comboCount"));
-        assertTrue(before[15] == intField("heldCard") || before[14] == intField("heldCard"));
+        assertEquals(15, app.intField("stackSize"));
+        assertEquals(0, app.intField("comboCount"));
+        assertTrue(before[15] == app.intField("heldCard") || before[14] == app.intField("heldCard"));
         Thread.sleep(1100);
-        assertTrue("the time runs", intField("elapsedTime") >= 1000);
+        assertTrue("the time runs", app.intField("elapsedTime") >= 1000);
     }
 
     @Test
@@ -139,41 +125,34 @@ public class PlayTest {
         app.setField("heldCard", rankBelow(bottom));
         app.tap(5 * 30 + 18 + 13, 4 * 22 + 32 + 15);
         assertEquals(EMPTY, tableau[4][5]);
-        assertEquals(bottom, intField("heldCard"));
-        assertEquals(1, intField("score"));
+        assertEquals(bottom, app.intField("heldCard"));
+        assertEquals(1, app.intField("score"));
 
         app.tap(84, 195);
-        assertEquals(15, intField("stackSize"));
+        assertEquals(15, app.intField("stackSize"));
     }
 
     @Test
     public void takingTheLastCardClears() throws Exception {
         startGame();
-        int[][] tableau = tableau();
-        int last = tableau[0][0];
-        for (int[] row : tableau) {
-            java.util.Arrays.fill(row, EMPTY);
-        }
-        tableau[0][0] = last;
-        app.setField("remainingCards", 1);
+        app.leaveOneCard();
         app.setField("stackSize", 4);
-        app.setField("heldCard", rankBelow(last));
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         app.waitForState(CLEARED);
-        assertEquals("one take + (5 + 10 + 15 + 20) for the stock", 51, intField("score"));
+        assertEquals("one take + (5 + 10 + 15 + 20) for the stock", 51, app.intField("score"));
         assertEquals("congratulations", Color.rgb(255, 220, 0) & 0xffffff, app.pixel(120, 120));
         int[][] scores = (int[][]) app.field("scoreTable");
         assertEquals(51, scores[1][0]);
         assertEquals(50, scores[1][1]);
         assertTrue(scores[0][0] > 9400);
-        assertEquals(1, intField("wins"));
+        assertEquals(1, app.intField("wins"));
         DataInputStream saved = SaveStore.openInput("0");
         saved.skipBytes(100);
         assertEquals("the win is saved", 1, saved.readInt());
 
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         app.waitForState(RANKING);
-        assertEquals(1, intField("highlightRank"));
+        assertEquals(1, app.intField("highlightRank"));
         boolean rankingIn = false;
         for (int i = 0; i < 20 && !rankingIn; i++) {
             rankingIn = app.pixel(120, 132) == (Color.rgb(255, 255, 0) & 0xffffff) || yellowIn(128, 140);
@@ -201,7 +180,7 @@ public class PlayTest {
         int firstCard = tableau()[0][0];
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         app.waitForState(PLAYING);
-        assertEquals("nothing taken: no loss", 0, intField("losses"));
+        assertEquals("nothing taken: no loss", 0, app.intField("losses"));
 
         int bottom = tableau()[4][0];
         app.setField("heldCard", rankBelow(bottom));
@@ -209,14 +188,14 @@ public class PlayTest {
         assertEquals(EMPTY, tableau()[4][0]);
         app.key(KeyEvent.KEYCODE_POUND);
         Thread.sleep(200);
-        assertEquals("a card was taken: a loss", 1, intField("losses"));
-        assertEquals("dealt anew", 35, intField("remainingCards"));
+        assertEquals("a card was taken: a loss", 1, app.intField("losses"));
+        assertEquals("dealt anew", 35, app.intField("remainingCards"));
 
         app.key(KeyEvent.KEYCODE_SOFT_RIGHT);
         app.waitForState(GAME_MENU);
         app.key(KeyEvent.KEYCODE_DPAD_DOWN);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        app.waitForState(Launcher.TITLE);
+        app.waitForState(TITLE);
 
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         app.waitForState(PLAYING);
@@ -237,19 +216,19 @@ public class PlayTest {
     public void numberKeysAndTrackball() throws Exception {
         startGame();
         app.key(KeyEvent.KEYCODE_6);
-        assertEquals("6 moves right", 1, intField("cursorColumn"));
+        assertEquals("6 moves right", 1, app.intField("cursorColumn"));
         app.key(KeyEvent.KEYCODE_4);
-        assertEquals("4 moves left", 0, intField("cursorColumn"));
+        assertEquals("4 moves left", 0, app.intField("cursorColumn"));
         long now = SystemClock.uptimeMillis();
         app.view.onTrackballEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1.5F, 0.2F, 0));
         Thread.sleep(250);
-        assertEquals("trackball right", 1, intField("cursorColumn"));
+        assertEquals("trackball right", 1, app.intField("cursorColumn"));
         int bottom = tableau()[4][1];
         app.setField("heldCard", rankBelow(bottom));
         app.key(KeyEvent.KEYCODE_5);
         assertEquals("5 selects", EMPTY, tableau()[4][1]);
         app.key(KeyEvent.KEYCODE_MENU);
-        assertEquals("menu key turns the stock", 15, intField("stackSize"));
+        assertEquals("menu key turns the stock", 15, app.intField("stackSize"));
         app.key(KeyEvent.KEYCODE_BACK);
         app.waitForState(GAME_MENU);
     }
@@ -274,24 +253,24 @@ public class PlayTest {
         stock[15] = 0x34;
         stock[14] = 0x49;
         app.key(KeyEvent.KEYCODE_SOFT_LEFT);
-        assertEquals("the top card plays on a 5: it is turned", 0x34, intField("heldCard"));
+        assertEquals("the top card plays on a 5: it is turned", 0x34, app.intField("heldCard"));
         stock[14] = 0x18;
         stock[13] = 0x27;
         app.key(KeyEvent.KEYCODE_SOFT_LEFT);
-        assertEquals("the top card plays nowhere: the one under it is turned", 0x27, intField("heldCard"));
+        assertEquals("the top card plays nowhere: the one under it is turned", 0x27, app.intField("heldCard"));
         assertEquals("swapped under", 0x18, stock[13]);
         stock[13] = 0x14;
         stock[12] = 0x3c;
         app.setField("heldCard", 0x24);
         app.key(KeyEvent.KEYCODE_SOFT_LEFT);
         assertEquals("the top card has the face-up card's rank: the one under it is turned", 0x3c,
-                intField("heldCard"));
+                app.intField("heldCard"));
     }
 
     @Test
     public void rules() throws Exception {
         app = Launcher.start();
-        app.waitForState(Launcher.TITLE);
+        app.waitForState(TITLE);
         Class<?>[] twoInts = {int.class, int.class};
         assertEquals(true, Launcher.call(null, "isSequential", twoInts, 0x13, 0x24));
         assertEquals(true, Launcher.call(null, "isSequential", twoInts, 0x24, 0x13));

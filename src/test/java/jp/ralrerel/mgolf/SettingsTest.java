@@ -1,5 +1,6 @@
 package jp.ralrerel.mgolf;
 
+import static jp.ralrerel.mgolf.Launcher.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,9 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The quit menu and its settings, touch calibration, restart, pause and resume, landscape. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    static final int CALIBRATION = -10340;
-    static final int PLAYING = 110;
-    static final int CLEARED = 150;
     static final int[] ORIENTATION = {160, 111};
     static final int[] CLOCK = {160, 133};
     static final int[] SLEEP = {160, 155};
@@ -39,11 +37,7 @@ public class SettingsTest {
 
     private void startApp() throws Exception {
         app = Launcher.start();
-        app.waitForState(Launcher.TITLE);
-    }
-
-    private int intField(String name) {
-        return (Integer) app.field(name);
+        app.waitForState(TITLE);
     }
 
     private void openQuitMenu() throws Exception {
@@ -71,11 +65,11 @@ public class SettingsTest {
         startApp();
         int[] before = {app.pixel(4, 200), app.pixel(120, 60), app.pixel(60, 180)};
         openQuitMenu();
-        assertEquals(2, intField("controlMode"));
+        assertEquals(2, app.intField("controlMode"));
         tap(ORIENTATION);
         tap(CLOCK);
         tap(SLEEP);
-        assertEquals(3, intField("controlMode"));
+        assertEquals(3, app.intField("controlMode"));
         tap(NO);
         Thread.sleep(200);
         assertFalse((Boolean) app.field("inQuitMenu"));
@@ -88,7 +82,7 @@ public class SettingsTest {
         openQuitMenu();
         tap(ORIENTATION);
         tap(ORIENTATION);
-        assertEquals("cycles back through 横向き to 縦向き", 2, intField("controlMode"));
+        assertEquals("cycles back through 横向き to 縦向き", 2, app.intField("controlMode"));
     }
 
     private void calibrate(int dx, int dy) throws Exception {
@@ -98,9 +92,9 @@ public class SettingsTest {
         for (int[] center : app.view.gridCenters) {
             app.tap(center[0] + dx, center[1] + dy);
         }
-        assertEquals(9, intField("calibrationStep"));
+        assertEquals(9, app.intField("calibrationStep"));
         app.key(KeyEvent.KEYCODE_SOFT_LEFT);
-        app.waitForState(Launcher.TITLE);
+        app.waitForState(TITLE);
     }
 
     @Test
@@ -114,7 +108,7 @@ public class SettingsTest {
         app.waitForState(12);
 
         app.key(KeyEvent.KEYCODE_SOFT_RIGHT);
-        app.waitForState(Launcher.TITLE);
+        app.waitForState(TITLE);
         openQuitMenu();
         tap(CALIBRATE);
         app.waitForState(CALIBRATION);
@@ -122,7 +116,7 @@ public class SettingsTest {
         assertTrue("初期化しました", (Boolean) app.field("calibrationReset"));
         assertArrayEquals(new int[6], java.util.Arrays.copyOfRange(config(), 6, 12));
         app.key(KeyEvent.KEYCODE_SOFT_RIGHT);
-        app.waitForState(Launcher.TITLE);
+        app.waitForState(TITLE);
     }
 
     @Test
@@ -161,30 +155,24 @@ public class SettingsTest {
         app.waitForState(PLAYING);
         int[][] tableau = (int[][]) app.field("tableau");
         int bottom = tableau[4][0];
-        app.setField("heldCard", bottom & 0xf0 | ((bottom & 0xf) == 13 ? 1 : (bottom & 0xf) + 1));
+        app.setField("heldCard", rankBelow(bottom));
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         app.key(KeyEvent.KEYCODE_POUND);
         Thread.sleep(200);
-        int last = tableau[0][0];
-        for (int[] row : tableau) {
-            java.util.Arrays.fill(row, 255);
-        }
-        tableau[0][0] = last;
-        app.setField("remainingCards", 1);
-        app.setField("heldCard", last & 0xf0 | ((last & 0xf) == 13 ? 1 : (last & 0xf) + 1));
+        app.leaveOneCard();
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
         app.waitForState(CLEARED);
-        int score = intField("score");
+        int score = app.intField("score");
 
         app = app.restart();
-        assertEquals(1, intField("wins"));
-        assertEquals(1, intField("losses"));
+        assertEquals(1, app.intField("wins"));
+        assertEquals(1, app.intField("losses"));
         assertEquals(score, ((int[][]) app.field("scoreTable"))[1][0]);
         assertEquals(4, ((Byte) app.field("volume")).intValue());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, app.activity.getRequestedOrientation());
         assertTrue("画面スリープ しない", (app.activity.getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        assertEquals(2, intField("launchCount"));
+        assertEquals(2, app.intField("launchCount"));
     }
 
     @Test
@@ -196,12 +184,12 @@ public class SettingsTest {
         assertTrue(player.isPlaying());
         app.controller.pause();
         assertFalse(player.isPlaying());
-        int elapsed = intField("elapsedTime");
+        int elapsed = app.intField("elapsedTime");
         app.controller.resume();
         assertTrue(player.isPlaying());
-        assertTrue("5 s added", intField("elapsedTime") >= elapsed + 5000);
+        assertTrue("5 s added", app.intField("elapsedTime") >= elapsed + 5000);
         Thread.sleep(1200);
-        assertTrue("the time runs again", intField("elapsedTime") >= elapsed + 6000);
+        assertTrue("the time runs again", app.intField("elapsedTime") >= elapsed + 6000);
     }
 
     @Test

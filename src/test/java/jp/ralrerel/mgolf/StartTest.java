@@ -1,5 +1,6 @@
 package jp.ralrerel.mgolf;
 
+import static jp.ralrerel.mgolf.Launcher.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +23,7 @@ public class StartTest {
     @Test
     public void startReachesTheTitleScreen() throws Exception {
         app = Launcher.start();
-        app.waitForState(Launcher.TITLE);
+        app.waitForState(TITLE);
         assertEquals("title art", Color.rgb(150, 200, 240) & 0xffffff, app.pixel(4, 200));
         assertEquals("up key", Color.rgb(60, 90, 170) & 0xffffff, app.pixel(60, 252));
         assertEquals("soft key", Color.rgb(110, 70, 40) & 0xffffff, app.pixel(176, 262));
