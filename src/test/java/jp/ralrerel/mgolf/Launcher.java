@@ -206,6 +206,18 @@ public class Launcher {
         return screen().getPixel((int) point[0], (int) point[1]) & 0xffffff;
     }
 
+    /** Whether the screen buffer shows the colour anywhere in [left, right) x [top, bottom) of the field. */
+    boolean shows(int color, int left, int top, int right, int bottom) {
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                if (pixel(x, y) == (color & 0xffffff)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     void saveScreen(File file) throws Exception {
         FileOutputStream out = new FileOutputStream(file);
         screen().compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -43,9 +43,7 @@ public class MenuTest {
         assertEquals("no rank to mark", -99, app.intField("highlightRank"));
         boolean totals = false;
         for (int i = 0; i < 20 && !totals; i++) {
-            for (int x = 60; x < 180 && !totals; x++) {
-                totals = app.pixel(x, 226) == (Color.rgb(255, 255, 255) & 0xffffff);
-            }
+            totals = app.shows(Color.rgb(255, 255, 255), 60, 226, 180, 227);
             Thread.sleep(50);
         }
         assertTrue("通算成績 blinks at the bottom", totals);

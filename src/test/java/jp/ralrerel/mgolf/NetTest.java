@@ -136,13 +136,7 @@ public class NetTest {
         setLocalBest(150);
         openNetRanking();
         assertEquals(-1, app.intField("rankingStatus"));
-        boolean red = false;
-        for (int y = 136; y < 150 && !red; y++) {
-            for (int x = 100; x < 140; x++) {
-                red |= app.pixel(x, y) == (Color.rgb(255, 0, 0) & 0xffffff);
-            }
-        }
-        assertTrue("エラー", red);
+        assertTrue("エラー", app.shows(Color.rgb(255, 0, 0), 100, 136, 140, 150));
         app.key(KeyEvent.KEYCODE_SOFT_RIGHT);
         app.waitForState(RANKING);
         app.key(KeyEvent.KEYCODE_SOFT_RIGHT);

@@ -155,21 +155,10 @@ public class PlayTest {
         assertEquals(1, app.intField("highlightRank"));
         boolean rankingIn = false;
         for (int i = 0; i < 20 && !rankingIn; i++) {
-            rankingIn = app.pixel(120, 132) == (Color.rgb(255, 255, 0) & 0xffffff) || yellowIn(128, 140);
+            rankingIn = app.shows(Color.rgb(255, 255, 0), 80, 128, 160, 140);
             Thread.sleep(60);
         }
         assertTrue("ランキングIN! blinks on the new rank", rankingIn);
-    }
-
-    private boolean yellowIn(int top, int bottom) {
-        for (int y = top; y < bottom; y++) {
-            for (int x = 80; x < 160; x++) {
-                if (app.pixel(x, y) == (Color.rgb(255, 255, 0) & 0xffffff)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test

@@ -206,13 +206,6 @@ public class SettingsTest {
         assertTrue((Boolean) app.field("landscapeLayout"));
         assertEquals("panel left of the field", Color.rgb(44, 44, 54) & 0xffffff, app.pixel(-50, 20));
         assertEquals("landscape up key", Color.rgb(60, 90, 170) & 0xffffff, app.pixel(-80, 138));
-        boolean clock = false;
-        for (int x = 255; x < 290 && !clock; x++) {
-            for (int y = 2; y < 13; y++) {
-                clock |= app.pixel(x, y) == (Color.rgb(255, 255, 255) & 0xffffff);
-            }
-        }
-        assertTrue("the time at the top right", clock);
-        app.saveScreen(new java.io.File("target/landscape.png"));
+        assertTrue("the time at the top right", app.shows(Color.rgb(255, 255, 255), 255, 2, 290, 13));
     }
 }

@@ -27,10 +27,6 @@ public class StartTest {
         assertEquals("title art", Color.rgb(150, 200, 240) & 0xffffff, app.pixel(4, 200));
         assertEquals("up key", Color.rgb(60, 90, 170) & 0xffffff, app.pixel(60, 252));
         assertEquals("soft key", Color.rgb(110, 70, 40) & 0xffffff, app.pixel(176, 262));
-        boolean menuCursor = false;
-        for (int x = 120; x < 138; x++) {
-            menuCursor |= app.pixel(x, 132) == (Color.rgb(0, 0, 255) & 0xffffff);
-        }
-        assertTrue("menu cursor at ゲーム開始", menuCursor);
+        assertTrue("menu cursor at ゲーム開始", app.shows(Color.rgb(0, 0, 255), 120, 132, 138, 133));
     }
 }
