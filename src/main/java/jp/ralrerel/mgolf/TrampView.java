@@ -1507,7 +1507,9 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         firstScore = parseLeadingInt(parts[4]);
         secondScore = parseLeadingInt(parts[5]);
         thirdScore = parseLeadingInt(parts[6]);
-        playerIds[course - 1] = parseLeadingInt(parts[7]);
+        if (parts[0].equals("OK")) {
+            playerIds[course - 1] = parseLeadingInt(parts[7]);
+        }
         recentRank = parseLeadingInt(parts[8]);
         if (playerIds[course - 1] == 0) {
             playerIds[course - 1] = -nextRandomIndex(1073741823);
@@ -2821,17 +2823,21 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     private static byte[] fetchBytes(String url) {
         String target = url.indexOf("?") >= 0 ? url + "&android=on" : url;
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
+            connection = (HttpURLConnection) new URL(target).openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
             InputStream stream = connection.getInputStream();
             byte[] bytes = readStreamBytes(stream);
             stream.close();
-            connection.disconnect();
             return bytes;
         } catch (SecurityException e1) {
         } catch (Exception ignored) {
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }
@@ -4619,6 +4625,9 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                             if (isPointInRect(infoBoxX, infoBoxX + infoBoxWidth, infoBoxY, infoBoxY + infoBoxHeight, x,
                                     y)) {
                                 openUrl(newsTexts[newsIndex + 1]);
+                                infoVisible = false;
+                                infoDismissed = true;
+                                redrawRequested = true;
                             }
                         }
                         break;

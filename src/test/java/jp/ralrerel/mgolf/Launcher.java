@@ -182,11 +182,16 @@ public class Launcher {
 
     /** Taps the screen at a point of the game's 240-unit field. */
     void tap(int x, int y) throws InterruptedException {
+        press(x, y, 60);
+    }
+
+    /** Touches a point of the field, holds the finger there for the given time and lifts it. */
+    void press(int x, int y, int holdMillis) throws InterruptedException {
         float[] point = toScreen(x + 0.5F, y + 2.5F);
         long now = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
-        Thread.sleep(60);
-        view.onTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, point[0], point[1], 0));
+        Thread.sleep(holdMillis);
+        view.onTouchEvent(MotionEvent.obtain(now, now + holdMillis, MotionEvent.ACTION_UP, point[0], point[1], 0));
         Thread.sleep(150);
     }
 

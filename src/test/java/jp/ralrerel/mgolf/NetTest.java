@@ -2,6 +2,7 @@ package jp.ralrerel.mgolf;
 
 import static jp.ralrerel.mgolf.Launcher.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,8 +100,9 @@ public class NetTest {
         app = app.restart();
         assertEquals(true, app.field("infoVisible"));
         assertTrue("the ミニお知らせ box darkens the title", (app.pixel(8, 40) & 0xff) < 150);
-        app.tap(20, 30);
+        app.press(20, 30, 600);
         assertEquals("http://android.games.example/news0.html", openedUrl());
+        assertNull("opened once for one press", shadowOf(app.activity).getNextStartedActivity());
     }
 
     @Test
@@ -132,10 +134,16 @@ public class NetTest {
     @Test
     public void withoutTheServerAnErrorShowsAndTheAppGoesOn() throws Exception {
         startApp();
-        server.stop();
         setLocalBest(150);
         openNetRanking();
+        int id = ((int[]) app.field("playerIds"))[1];
+        app.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+        app.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+        app.waitForState(RANKING);
+        server.stop();
+        askNetRanking();
         assertEquals(-1, app.intField("rankingStatus"));
+        assertEquals("the player's id is kept", id, ((int[]) app.field("playerIds"))[1]);
         assertTrue("エラー", app.shows(Color.rgb(255, 0, 0), 100, 136, 140, 150));
         app.key(KeyEvent.KEYCODE_SOFT_RIGHT);
         app.waitForState(RANKING);
