@@ -12,7 +12,7 @@ final class CommentCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        TrampView.access$000(view);
+        TrampView.closeCommentDialog(view);
         view.onCommentSubmitted(2, "");
     }
 }

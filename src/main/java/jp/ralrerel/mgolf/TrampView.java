@@ -1254,7 +1254,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         return left <= x && x <= right && top <= y && y <= bottom;
     }
 
-    static boolean access$000(TrampView view) {
+    static boolean closeCommentDialog(TrampView view) {
         view.commentDialogOpen = false;
         return false;
     }
