@@ -470,7 +470,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         int start = 0;
         int maxWidth = 0;
         while (true) {
-            int newline = text.indexOf(10, start);
+            int newline = text.indexOf('\n', start);
             if (newline == -1) {
                 break;
             }
@@ -1106,7 +1106,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         int drawY = y + (graphics.getFontSize() - graphics.getFontDescent());
         int start = 0;
         while (true) {
-            int end = text.indexOf(10, start);
+            int end = text.indexOf('\n', start);
             if (end == -1) {
                 graphics.drawString(text.substring(start), x, drawY);
                 return;
@@ -1478,8 +1478,8 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     private void drawClock(boolean refresh) {
         if (!portrait) {
             Calendar calendar = Calendar.getInstance();
-            int hour = calendar.get(11);
-            int minute = calendar.get(12);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
             String timeStr = new StringBuilder().append(hour < 10 ? " " + hour : "" + hour).append(":")
                     .append(minute < 10 ? "0" + minute : "" + minute).toString();
             synchronized (DrawLock.lock) {
@@ -1569,7 +1569,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                 lineStart++;
                 pos++;
             }
-            int newlineIdx = text.indexOf(10, lineStart);
+            int newlineIdx = text.indexOf('\n', lineStart);
             if (newlineIdx != -1 && graphics.stringWidth(text.substring(lineStart, newlineIdx)) <= maxWidth) {
                 pos = newlineIdx;
             } else {
@@ -1814,7 +1814,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         int drawY = y + (painter.getFontSize() - painter.getFontDescent());
         int start = 0;
         while (true) {
-            int end = text.indexOf(10, start);
+            int end = text.indexOf('\n', start);
             if (end == -1) {
                 painter.drawString(text.substring(start), x, drawY);
                 return;
@@ -1846,7 +1846,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         int start = 0;
         int maxWidth = 0;
         while (true) {
-            int newline = text.indexOf(10, start);
+            int newline = text.indexOf('\n', start);
             if (newline == -1) {
                 break;
             }
@@ -1879,7 +1879,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         int product = (score * 2 + offset) * factor;
         String token = "" + (head < 0 ? head * -1 : head) + factor + product + offset + tailAbs;
         for (int i = 0; i < token.length(); i++) {
-            sum += token.charAt(i) - 48;
+            sum += token.charAt(i) - '0';
         }
         return sum % 10 + "DY" + token + "XU" + sum / 10;
     }
@@ -2040,7 +2040,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                 graphics.drawImageRegion(timeDigitsImage, x, 2, 130, 0, 12, 13);
                 x += 13;
             } else {
-                graphics.drawImageRegion(timeDigitsImage, x, 2, (text.charAt(i) - 48) * 13, 0, 12, 13);
+                graphics.drawImageRegion(timeDigitsImage, x, 2, (text.charAt(i) - '0') * 13, 0, 12, 13);
                 x += 13;
             }
         }
@@ -2284,7 +2284,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                 target = withDevice + "&bproduct=" + Build.PRODUCT;
             }
             Uri uri = Uri.parse(target);
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             activity.startActivity(intent);
         }
@@ -2298,8 +2298,8 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     private boolean fetchNews(boolean showProgress) {
         int value = 0;
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(1) * 100;
-        int date = calendar.get(2) + year + 1;
+        int year = calendar.get(Calendar.YEAR) * 100;
+        int date = calendar.get(Calendar.MONTH) + year + 1;
         if (date == lastInfoDate && !infoRefreshDue) {
             value = 1;
         } else if (date < latestInfoDate && latestInfoDate != 0 && showProgress && !infoRefreshDue) {
@@ -2907,124 +2907,125 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     private int mapKeyCode(int keyCode) {
         int action = 1;
         if (keysSwapped) {
-            if (keyCode == 4) {
-                keyCode = 82;
-            } else if (keyCode == 82) {
-                keyCode = 4;
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                keyCode = KeyEvent.KEYCODE_MENU;
+            } else if (keyCode == KeyEvent.KEYCODE_MENU) {
+                keyCode = KeyEvent.KEYCODE_BACK;
             }
         }
         switch (keyCode) {
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 99:
-            case 100:
-            case 108:
-            case 109:
+            case KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_BUTTON_X:
+            case KeyEvent.KEYCODE_BUTTON_Y:
+            case KeyEvent.KEYCODE_BUTTON_START:
+            case KeyEvent.KEYCODE_BUTTON_SELECT:
                 hasHardKeys = true;
             default:
                 if (customKeyA > 0 && keyCode == customKeyA) {
                     action = 6;
                 } else if (customKeyB > 0 && keyCode == customKeyB) {
                     action = 7;
-                } else if (!KeyCharacterMap.deviceHasKey(108) || keyCode != 4) {
+                } else if (!KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BUTTON_START)
+                        || keyCode != KeyEvent.KEYCODE_BACK) {
                     switch (keyCode) {
-                        case 1:
-                        case 29:
-                        case 65:
-                        case 82:
-                        case 94:
-                        case 100:
+                        case KeyEvent.KEYCODE_SOFT_LEFT:
+                        case KeyEvent.KEYCODE_A:
+                        case KeyEvent.KEYCODE_ENVELOPE:
+                        case KeyEvent.KEYCODE_MENU:
+                        case KeyEvent.KEYCODE_PICTSYMBOLS:
+                        case KeyEvent.KEYCODE_BUTTON_Y:
                             action = 6;
                             break;
-                        case 2:
-                        case 4:
-                        case 47:
-                        case 95:
-                        case 99:
+                        case KeyEvent.KEYCODE_SOFT_RIGHT:
+                        case KeyEvent.KEYCODE_BACK:
+                        case KeyEvent.KEYCODE_S:
+                        case KeyEvent.KEYCODE_SWITCH_CHARSET:
+                        case KeyEvent.KEYCODE_BUTTON_X:
                             action = 7;
                             break;
-                        case 7:
+                        case KeyEvent.KEYCODE_0:
                             action = 8;
                             break;
-                        case 8:
+                        case KeyEvent.KEYCODE_1:
                             action = 9;
                             break;
-                        case 9:
+                        case KeyEvent.KEYCODE_2:
                             action = 10;
                             break;
-                        case 10:
+                        case KeyEvent.KEYCODE_3:
                             action = 11;
                             break;
-                        case 11:
+                        case KeyEvent.KEYCODE_4:
                             action = 12;
                             break;
-                        case 12:
+                        case KeyEvent.KEYCODE_5:
                             action = 13;
                             break;
-                        case 13:
+                        case KeyEvent.KEYCODE_6:
                             action = 14;
                             break;
-                        case 14:
+                        case KeyEvent.KEYCODE_7:
                             action = 15;
                             break;
-                        case 15:
+                        case KeyEvent.KEYCODE_8:
                             action = 16;
                             break;
-                        case 16:
+                        case KeyEvent.KEYCODE_9:
                             action = 17;
                             break;
-                        case 17:
-                        case 50:
-                        case 109:
+                        case KeyEvent.KEYCODE_STAR:
+                        case KeyEvent.KEYCODE_V:
+                        case KeyEvent.KEYCODE_BUTTON_SELECT:
                             action = 18;
                             break;
-                        case 18:
-                        case 30:
-                        case 108:
+                        case KeyEvent.KEYCODE_POUND:
+                        case KeyEvent.KEYCODE_B:
+                        case KeyEvent.KEYCODE_BUTTON_START:
                             action = 19;
                             break;
-                        case 19:
-                        case 37:
+                        case KeyEvent.KEYCODE_DPAD_UP:
+                        case KeyEvent.KEYCODE_I:
                             action = 2;
                             break;
-                        case 20:
-                        case 41:
+                        case KeyEvent.KEYCODE_DPAD_DOWN:
+                        case KeyEvent.KEYCODE_M:
                             action = 3;
                             break;
-                        case 21:
-                        case 38:
-                        case 45:
-                        case 102:
+                        case KeyEvent.KEYCODE_DPAD_LEFT:
+                        case KeyEvent.KEYCODE_J:
+                        case KeyEvent.KEYCODE_Q:
+                        case KeyEvent.KEYCODE_BUTTON_L1:
                             action = 4;
                             break;
-                        case 22:
-                        case 39:
-                        case 40:
-                        case 44:
-                        case 103:
+                        case KeyEvent.KEYCODE_DPAD_RIGHT:
+                        case KeyEvent.KEYCODE_K:
+                        case KeyEvent.KEYCODE_L:
+                        case KeyEvent.KEYCODE_P:
+                        case KeyEvent.KEYCODE_BUTTON_R1:
                             action = 5;
                             break;
-                        case 23:
-                        case 62:
-                        case 66:
+                        case KeyEvent.KEYCODE_DPAD_CENTER:
+                        case KeyEvent.KEYCODE_SPACE:
+                        case KeyEvent.KEYCODE_ENTER:
                             break;
-                        case 32:
-                        case 96:
+                        case KeyEvent.KEYCODE_D:
+                        case KeyEvent.KEYCODE_BUTTON_A:
                             action = 20;
                             break;
-                        case 34:
-                        case 97:
+                        case KeyEvent.KEYCODE_F:
+                        case KeyEvent.KEYCODE_BUTTON_B:
                             action = 21;
                             break;
-                        case 52:
-                        case 101:
+                        case KeyEvent.KEYCODE_X:
+                        case KeyEvent.KEYCODE_BUTTON_Z:
                             action = 23;
                             break;
-                        case 54:
-                        case 98:
+                        case KeyEvent.KEYCODE_Z:
+                        case KeyEvent.KEYCODE_BUTTON_C:
                             action = 22;
                             break;
                         default:
@@ -3033,8 +3034,8 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                     }
                 }
                 break;
-            case 24:
-            case 25:
+            case KeyEvent.KEYCODE_VOLUME_UP:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 action = -1;
                 break;
         }
@@ -3286,18 +3287,18 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         for (int i = 0; i < 22; i++) {
             text = text + "|";
         }
-        int separator = text.indexOf(124);
+        int separator = text.indexOf('|');
         int count = 0;
-        for (; separator >= 0; separator++, separator = text.indexOf(124, separator)) {
+        for (; separator >= 0; separator++, separator = text.indexOf('|', separator)) {
             count++;
         }
         String[] result = new String[count];
-        int cursor = text.indexOf(124);
+        int cursor = text.indexOf('|');
         int i = 0;
         while (cursor >= 0) {
             result[i] = text.substring(lineStart, cursor);
             lineStart = cursor + 1;
-            cursor = text.indexOf(124, lineStart);
+            cursor = text.indexOf('|', lineStart);
             i++;
         }
         return result;
@@ -3962,12 +3963,13 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             controlMode = 1;
         }
         if (!Build.MODEL.equals("L-04C") && !Build.MODEL.equals("Ally")) {
-            if (config.keyboard != 2 && !KeyCharacterMap.deviceHasKey(108)) {
-                if (config.keyboard == 3) {
+            if (config.keyboard != Configuration.KEYBOARD_QWERTY
+                    && !KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BUTTON_START)) {
+                if (config.keyboard == Configuration.KEYBOARD_12KEY) {
                     hasHardKeys = true;
                     maxControlMode = 4;
                     if (controlMode == 0) {
-                        controlMode = config.navigation != 2 ? 2 : tenKeyModeValue;
+                        controlMode = config.navigation != Configuration.NAVIGATION_DPAD ? 2 : tenKeyModeValue;
                     }
                 } else if (controlMode == 0 || controlMode == 4) {
                     controlMode = 2;
@@ -4004,21 +4006,21 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean consumed = true;
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             backKeyDown = true;
         }
-        if (keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             menuKeyDown = true;
         }
-        if (keyCode == 24) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             volumeUpDown = true;
         }
-        if (keyCode == 25) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             volumeDownDown = true;
         }
         switch (state) {
             case 0:
-                if (keyCode == 4 && !inQuitMenu) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && !inQuitMenu) {
                     backRequested = true;
                 }
                 break;
@@ -4029,28 +4031,30 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             lastKeyCode = keyCode;
             pressKey(mapKeyCode(keyCode));
         }
-        return keyCode != 4 && keyCode != 82 ? super.onKeyDown(keyCode, event) : consumed;
+        return keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU ? super.onKeyDown(keyCode, event)
+                : consumed;
     }
 
     @Override
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             backKeyDown = false;
         }
-        if (keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             menuKeyDown = false;
         }
-        if (keyCode == 24) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             volumeUpDown = false;
         }
-        if (keyCode == 25) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             volumeDownDown = false;
         }
         lastKeyCode = -1;
         releaseKey(mapKeyCode(keyCode));
         hoveredMenuItem = -1;
         hoveredButton = -1;
-        return keyCode != 4 && keyCode != 82 ? super.onKeyUp(keyCode, event) : true;
+        return keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU ? super.onKeyUp(keyCode, event)
+                : true;
     }
 
     @Override
@@ -4089,7 +4093,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             ys[0] = event.getY();
             if (sdkVersion >= 5) {
                 action = touchHelper.getAction(event);
-                if (action == 3) {
+                if (action == MotionEvent.ACTION_CANCEL) {
                     return true;
                 }
                 pointerCount = touchHelper.getPointerCount();
@@ -4130,7 +4134,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                     return true;
                 }
                 switch (action) {
-                    case 0: {
+                    case MotionEvent.ACTION_DOWN: {
                         int x = (int) xs[pointer];
                         int y = (int) ys[pointer];
                         if (portrait) {
@@ -4223,7 +4227,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                         }
                         break;
                     }
-                    case 1: {
+                    case MotionEvent.ACTION_UP: {
                         int x = (int) xs[pointer];
                         int y = (int) ys[pointer];
                         if (portrait) {
@@ -4369,7 +4373,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                         stickyHit = false;
                         break;
                     }
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         for (int i = 0; i < pointerCount; i++) {
                             setPointerPosition((int) xs[i], (int) ys[i], i);
                         }
@@ -4388,15 +4392,15 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         trackballX = event.getX();
         trackballY = event.getY();
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 trackballDown = true;
                 pressKey(1);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 trackballDown = false;
                 releaseKey(1);
                 break;
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 int direction;
                 if ((trackballX > 0.0F ? trackballX : -trackballX) > (trackballY > 0.0F ? trackballY : -trackballY)) {
                     if (trackballX > 0.0F) {
@@ -4570,8 +4574,8 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             boolean clockOn = clockSetting == 1;
             if (!portrait && clockOn) {
                 Calendar calendar = Calendar.getInstance();
-                int hour = calendar.get(11);
-                int minutes = calendar.get(12) + hour * 60;
+                int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                int minutes = calendar.get(Calendar.MINUTE) + hour * 60;
                 if (lastClockMinute != minutes) {
                     lastClockMinute = minutes;
                     drawClock(true);
