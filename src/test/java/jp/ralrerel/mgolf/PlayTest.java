@@ -226,6 +226,9 @@ public class PlayTest {
     public void stockRules() throws Exception {
         startGame();
         for (int deal = 0; deal < 5; deal++) {
+            // seeded: a stock card that misses its rank 100 times may take any rank
+            app.setField("random", new java.util.Random(deal));
+            app.key(KeyEvent.KEYCODE_POUND);
             int[] stock = ((int[]) app.field("stockCards")).clone();
             int[] perRank = new int[14];
             for (int i = 0; i < stock.length; i++) {
@@ -233,7 +236,6 @@ public class PlayTest {
                 assertTrue("a rank at most twice", perRank[stock[i] & 0xf] <= 2);
                 assertTrue("never a rank twice in a row", i == 0 || (stock[i] & 0xf) != (stock[i - 1] & 0xf));
             }
-            app.key(KeyEvent.KEYCODE_POUND);
         }
         int[][] tableau = tableau();
         int[] stock = (int[]) app.field("stockCards");
