@@ -401,7 +401,6 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     private void loadProgress() {
-        int i = 0;
         DataInputStream stream = null;
         try {
             stream = SaveStore.openInput("0");
@@ -409,22 +408,22 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             hasSavedGame = stream.readBoolean();
             stream.readBoolean();
             volume = stream.readByte();
-            for (int i1 = 0; i1 < 2; i1++) {
-                for (int i2 = 0; i2 < 10; i2++) {
-                    scoreTable[i1][i2] = stream.readInt();
+            for (int course = 0; course < 2; course++) {
+                for (int rank = 0; rank < 10; rank++) {
+                    scoreTable[course][rank] = stream.readInt();
                 }
-                bestScores[i1] = stream.readInt();
-                playerIds[i1] = stream.readInt();
+                bestScores[course] = stream.readInt();
+                playerIds[course] = stream.readInt();
             }
             wins = stream.readInt();
             losses = stream.readInt();
             lastInfoDate = stream.readInt();
             latestInfoDate = stream.readInt();
-            for (; i < 20; i++) {
+            for (int i = 0; i < 20; i++) {
                 newsTexts[i] = stream.readUTF();
             }
             stream.close();
-        } catch (Exception e1) {
+        } catch (Exception e) {
             try {
                 stream.close();
             } catch (Exception ignored) {
@@ -433,7 +432,6 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     private void saveProgress() {
-        int i = 0;
         DataOutputStream stream = null;
         try {
             stream = SaveStore.openOutput("0", 0);
@@ -441,23 +439,23 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             stream.writeBoolean(hasSavedGame);
             stream.writeBoolean(false);
             stream.writeByte(volume);
-            for (int i1 = 0; i1 < 2; i1++) {
-                for (int i2 = 0; i2 < 10; i2++) {
-                    stream.writeInt(scoreTable[i1][i2]);
+            for (int course = 0; course < 2; course++) {
+                for (int rank = 0; rank < 10; rank++) {
+                    stream.writeInt(scoreTable[course][rank]);
                 }
-                stream.writeInt(bestScores[i1]);
-                stream.writeInt(playerIds[i1]);
+                stream.writeInt(bestScores[course]);
+                stream.writeInt(playerIds[course]);
             }
             stream.writeInt(wins);
             stream.writeInt(losses);
             stream.writeInt(lastInfoDate);
             stream.writeInt(latestInfoDate);
-            for (; i < 20; i++) {
+            for (int i = 0; i < 20; i++) {
                 stream.writeUTF(newsTexts[i]);
             }
             stream.close();
             SaveStore.commit();
-        } catch (Exception e1) {
+        } catch (Exception e) {
             try {
                 stream.close();
                 SaveStore.commit();
@@ -512,9 +510,6 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     private void handleAction(int action) {
-        int fiveVal = 5;
-        int oneVal = 1;
-        int zero = 0;
         canRegister = bestScores[courseIndex] < scoreTable[courseIndex][0];
         switch (action) {
             case 9:
@@ -601,10 +596,10 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                 switch (action) {
                     case 1:
                     case 5:
-                        pageIndex = pageIndex < 5 ? pageIndex + 1 : oneVal;
+                        pageIndex = pageIndex < 5 ? pageIndex + 1 : 1;
                         break;
                     case 4:
-                        pageIndex = pageIndex > 1 ? pageIndex - 1 : fiveVal;
+                        pageIndex = pageIndex > 1 ? pageIndex - 1 : 5;
                         break;
                     case 7:
                         state = 0;
@@ -638,7 +633,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                         break;
                     case 4:
                     case 5:
-                        yesSelected ^= true;
+                        yesSelected = !yesSelected;
                         break;
                     case 7:
                         switch (submenuMode) {
@@ -720,11 +715,11 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                                     menuIndex = menuIndex <= 0 ? mainMenuLabels.length - 1 : menuIndex - 1;
                                     break;
                                 case 3:
-                                    menuIndex = menuIndex < mainMenuLabels.length - 1 ? menuIndex + 1 : zero;
+                                    menuIndex = menuIndex < mainMenuLabels.length - 1 ? menuIndex + 1 : 0;
                                     break;
                                 case 6:
                                     volume = (byte) (volume >= 5 ? 0 : volume + 1);
-                                    setMusic(volume <= 0 ? false : oneVal != 0);
+                                    setMusic(volume > 0);
                                     saveProgress();
                                     break;
                                 case 7:
@@ -746,7 +741,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                                 courseIndex = courseIndex <= 0 ? rankingLabels.length - 1 : courseIndex - 1;
                                 break;
                             case 3:
-                                courseIndex = courseIndex < rankingLabels.length - 1 ? courseIndex + 1 : zero;
+                                courseIndex = courseIndex < rankingLabels.length - 1 ? courseIndex + 1 : 0;
                                 break;
                             case 7:
                                 state = 0;
@@ -911,7 +906,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                                 endMenuIndex = endMenuIndex <= 0 ? endMenuLabels.length - 1 : endMenuIndex - 1;
                                 break;
                             case 3:
-                                endMenuIndex = endMenuIndex < endMenuLabels.length - 1 ? endMenuIndex + 1 : zero;
+                                endMenuIndex = endMenuIndex < endMenuLabels.length - 1 ? endMenuIndex + 1 : 0;
                                 break;
                             case 7:
                                 setKeyLabel(1, "ﾒｸﾙ");
@@ -1055,18 +1050,12 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             int height = 31;
             int color = isSelected ? Color.rgb(255, 255, 0) : Color.rgb(0, 187, 59);
             graphics.setColor(color);
-            int count = 3;
-            while (true) {
-                int next = count - 1;
-                if (count <= 0) {
-                    break;
-                }
+            for (int i = 0; i < 3; i++) {
                 graphics.drawRect(rectX, rectY, width, height);
                 rectX--;
                 rectY--;
                 width += 2;
                 height += 2;
-                count = next;
             }
         }
         if (!isSelected) {
@@ -1092,7 +1081,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             if (keyReleaseTimes[i] != 0L && keyReleaseTimes[i] <= time) {
                 keyReleasedFlags[i] = true;
                 keyReleaseTimes[i] = 0L;
-                keyState = ~(1 << i) & keyState;
+                keyState &= ~(1 << i);
                 break;
             }
         }
@@ -1232,7 +1221,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     private void drawMenu(String[] labels, int startX, int startY, int selectedIndex) {
         int count = labels.length;
-        setupMenu(startX + 28, startY + 0 + 3, measureLabelWidth(labels), 16, count);
+        setupMenu(startX + 28, startY + 3, measureLabelWidth(labels), 16, count);
         for (int i = 0; i < count; i++) {
             if (selectedIndex == i) {
                 drawCursorArrow(startX + 12, i * 16 + startY + 8, Color.rgb(0, 0, 255));
@@ -1275,27 +1264,22 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     private int nextRandomIndex(int bound) {
-        int value = (random.nextInt() + randomOffset) / 100;
-        return (value < 0 ? value * -1 : value) % bound;
+        return Math.abs((random.nextInt() + randomOffset) / 100) % bound;
     }
 
     private void drawCursorArrow(int x, int y, int color) {
         fillRect(x, y - 5, 2, 10, color);
-        int x1 = x + 2;
-        fillRect(x1, y - 4, 2, 8, color);
-        int x2 = x1 + 2;
-        fillRect(x2, y - 3, 2, 6, color);
-        int x3 = x2 + 2;
-        fillRect(x3, y - 2, 2, 4, color);
-        fillRect(x3 + 2, y - 1, 2, 2, color);
+        fillRect(x + 2, y - 4, 2, 8, color);
+        fillRect(x + 4, y - 3, 2, 6, color);
+        fillRect(x + 6, y - 2, 2, 4, color);
+        fillRect(x + 8, y - 1, 2, 2, color);
     }
 
     private void drawDarkPanel(int x, int y, int width, int height) {
-        int step = 0;
         fillRectOnPainter(x, y, width, height, Color.rgb(0, 0, 0));
         int innerW = width - 1;
         int innerH = height - 1;
-        for (; step < innerH; step++) {
+        for (int step = 0; step < innerH; step++) {
             fillRectOnPainter(x, y + step, innerW, 1,
                     Color.rgb(3200 / (step * 35 / (innerH - 1) + 50), 3200 / (step * 35 / (innerH - 1) + 50),
                     3200 / (step * 35 / (innerH - 1) + 50)));
@@ -1480,8 +1464,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             Calendar calendar = Calendar.getInstance();
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
-            String timeStr = new StringBuilder().append(hour < 10 ? " " + hour : "" + hour).append(":")
-                    .append(minute < 10 ? "0" + minute : "" + minute).toString();
+            String timeStr = (hour < 10 ? " " + hour : "" + hour) + ":" + (minute < 10 ? "0" + minute : "" + minute);
             synchronized (DrawLock.lock) {
                 painter.beginPartial();
                 painter.drawImageRegion(landBase2Image, 240, 0, 0, 0, 60, 14);
@@ -1518,7 +1501,6 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     private int findButtonAt(int x, int y, boolean loose) {
-        int i2 = 0;
         if (state == buttonState && pointerDown[0]) {
             for (int i = 0; i < buttonCount; i++) {
                 if (buttonX[i] - 4 <= x && x <= buttonX[i] + buttonWidth[i] + 4 && buttonY[i] <= y
@@ -1527,10 +1509,10 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                 }
             }
             if (loose) {
-                for (; i2 < buttonCount; i2++) {
-                    if (buttonX[i2] - 12 <= x && x <= buttonX[i2] + buttonWidth[i2] + 12 && buttonY[i2] - 4 <= y
-                            && y <= buttonY[i2] + buttonHeight[i2] + 6) {
-                        return buttonIds[i2];
+                for (int i = 0; i < buttonCount; i++) {
+                    if (buttonX[i] - 12 <= x && x <= buttonX[i] + buttonWidth[i] + 12 && buttonY[i] - 4 <= y
+                            && y <= buttonY[i] + buttonHeight[i] + 6) {
+                        return buttonIds[i];
                     }
                 }
                 return -1;
@@ -1552,12 +1534,8 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     private static String formatTime(int seconds) {
         int minutes = seconds / 60 % 60;
-        String hours = "" + seconds / 3600;
-        String withColon = hours + ":";
-        String withMinutes = (minutes < 10 ? withColon + "0" : withColon) + minutes;
-        String withColon2 = withMinutes + ":";
         int secs = seconds % 60;
-        return (secs < 10 ? withColon2 + "0" : withColon2) + secs;
+        return seconds / 3600 + ":" + (minutes < 10 ? "0" : "") + minutes + ":" + (secs < 10 ? "0" : "") + secs;
     }
 
     private String wrapText(String text, int maxWidth) {
@@ -1594,11 +1572,10 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                             while (true) {
                                 pos--;
                                 char prev = text.charAt(pos);
-                                int next = maxDigits - 1;
                                 if (maxDigits == 0 || !Character.isDigit(prev)) {
                                     break;
                                 }
-                                maxDigits = next;
+                                maxDigits--;
                             }
                             pos++;
                         }
@@ -1683,7 +1660,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                             break;
                         }
                         if (frameCount++ % 5 == 0) {
-                            blinking ^= true;
+                            blinking = !blinking;
                             switch (state) {
                                 case 5:
                                 case 7:
@@ -1769,15 +1746,6 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         menuCount = count;
         for (int i = 0; i < count; i++) {
             menuItemEnabled[i] = true;
-        }
-        if (count > 0) {
-            menuItemEnabled[0] = true;
-        }
-        if (1 < count) {
-            menuItemEnabled[1] = true;
-        }
-        if (2 < count) {
-            menuItemEnabled[2] = true;
         }
     }
 
@@ -1886,15 +1854,10 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     private static String padLeft(int value, int width) {
         String result = "" + value;
-        int padding = width - result.length();
-        while (true) {
-            int next = padding - 1;
-            if (padding <= 0) {
-                return result;
-            }
+        for (int padding = width - result.length(); padding > 0; padding--) {
             result = " " + result;
-            padding = next;
         }
+        return result;
     }
 
     private void setPointerPosition(int px, int py, int source) {
@@ -1911,10 +1874,8 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         }
         pointerX[source] = clampedX;
         pointerY[source] = py;
-        if ((pointerStartX[source] - pointerX[source] > 0 ? pointerStartX[source] - pointerX[source]
-                : -(pointerStartX[source] - pointerX[source])) > 12
-                || (pointerStartY[source] - pointerY[source] > 0 ? pointerStartY[source] - pointerY[source]
-                : -(pointerStartY[source] - pointerY[source])) > 12) {
+        if (Math.abs(pointerStartX[source] - pointerX[source]) > 12
+                || Math.abs(pointerStartY[source] - pointerY[source]) > 12) {
             pointerDragged[source] = true;
         }
         if (source == 0) {
@@ -2134,7 +2095,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     private int cardX(int column, int row) {
-        return row == 1 ? 72 - ((stackSize + 4) / 5 - 1) * 1 : column * 30 + 18;
+        return row == 1 ? 72 - ((stackSize + 4) / 5 - 1) : column * 30 + 18;
     }
 
     private void selectAtPoint(int x, int y, int source) {
@@ -2164,10 +2125,10 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                     case 4:
                         pressedKey[source] = 1;
                         if (backKeyDown && menuKeyDown) {
-                            keysSwapped ^= true;
+                            keysSwapped = !keysSwapped;
                         }
                         if (volumeUpDown && volumeDownDown) {
-                            volumeKeysSwapped ^= true;
+                            volumeKeysSwapped = !volumeKeysSwapped;
                         }
                         break;
                     case 5:
@@ -2278,13 +2239,10 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                     ? replaceAll(url, "//games.example/", "//android.games.example/") : url,
                     "//pt.games.example/", "//android.games.example/app/");
             if (target.equals("http://android.games.example/")) {
-                String withApp = target + "?app=MGolf";
-                String withModel = withApp + "&bmodel=" + Build.MODEL;
-                String withDevice = withModel + "&bdevice=" + Build.DEVICE;
-                target = withDevice + "&bproduct=" + Build.PRODUCT;
+                target += "?app=MGolf&bmodel=" + Build.MODEL + "&bdevice=" + Build.DEVICE + "&bproduct="
+                        + Build.PRODUCT;
             }
-            Uri uri = Uri.parse(target);
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             activity.startActivity(intent);
         }
@@ -2296,14 +2254,14 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     private boolean fetchNews(boolean showProgress) {
-        int value = 0;
+        boolean fetched = false;
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR) * 100;
         int date = calendar.get(Calendar.MONTH) + year + 1;
         if (date == lastInfoDate && !infoRefreshDue) {
-            value = 1;
+            fetched = true;
         } else if (date < latestInfoDate && latestInfoDate != 0 && showProgress && !infoRefreshDue) {
-            value = 1;
+            fetched = true;
         } else {
             if (showProgress) {
                 graphics.setFontSize(12);
@@ -2314,16 +2272,16 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             String[] parts = splitPipes(fetchText(
                     "http://android.games.example/common/getinfo.php?last=" + lastInfoDate + "&app=MGolf&type=2"));
             if (parts[0].equals("OK")) {
-                for (; value < 20; value++) {
-                    newsTexts[value] = parts[value + 2];
+                for (int i = 0; i < 20; i++) {
+                    newsTexts[i] = parts[i + 2];
                 }
                 lastInfoDate = date;
                 latestInfoDate = parseLeadingInt(parts[1]);
                 saveProgress();
-                value = 1;
+                fetched = true;
             }
         }
-        return value != 0;
+        return fetched;
     }
 
     private static int cardCodeOf(int index) {
@@ -2336,29 +2294,21 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     private int pickSlot(int x, int y, int source) {
-        int result;
-        if (!pointerDown[source]) {
-            result = -1;
-        } else {
-            result = findTouchedSlot(x, y, source);
-        }
-        return result;
+        return pointerDown[source] ? findTouchedSlot(x, y, source) : -1;
     }
 
     private static String urlEncode(String text) {
         byte[] bytes = text.getBytes();
         String result = "";
         for (int i = 0; i < bytes.length; i++) {
-            String withPercent = result + "%";
             int value = bytes[i];
             if (value < 0) {
                 value += 256;
             }
             if (value >= 16) {
-                result = withPercent + Integer.toHexString(value);
+                result = result + "%" + Integer.toHexString(value);
             } else {
-                String padded = withPercent + "0";
-                result = padded + Integer.toHexString(value);
+                result = result + "%0" + Integer.toHexString(value);
             }
         }
         return result;
@@ -2399,9 +2349,8 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                     bytes[14] = 0;
                     bytes[15] = 0;
                     numberAltImage = ImageLoader.load(bytes).image;
-                    int musicId = ResourceLookup.getResourceId("Main.mld");
                     MusicResource musicResource = new MusicResource();
-                    musicResource.resourceId = musicId;
+                    musicResource.resourceId = ResourceLookup.getResourceId("Main.mld");
                     musicPlayer = SoundPlayer.getInstance();
                     musicPlayer.load(musicResource);
                     musicPlayer.prepare();
@@ -2411,7 +2360,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                 startTimer(1);
                 state = 0;
             case 0:
-                setKeyLabel(1, "♪" + (int) volume);
+                setKeyLabel(1, "♪" + volume);
                 setKeyLabel(2, "終了");
                 flushLabels();
                 graphics.setFontSize(12);
@@ -2463,11 +2412,8 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                 flushLabels();
                 showConnecting();
                 int value = scoreTable[courseIndex][0];
-                int rank = myRank;
-                String comment = commentToPost;
-                int course = courseIndex;
-                String trimmed = comment.length() > 20 ? comment.substring(0, 20) : comment;
-                course++;
+                String trimmed = commentToPost.length() > 20 ? commentToPost.substring(0, 20) : commentToPost;
+                int course = courseIndex + 1;
                 String submitUrl = "http://games.example/app/MGolf/rankingreg.php?app=MGolf_" + course + "&score="
                         + generateRankingToken(value) + "&id=" + playerIds[course - 1] + "&comment="
                         + urlEncode(trimmed);
@@ -2499,50 +2445,43 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                 clearBackground();
                 graphics.setFontSize(12);
                 resetButtons(true);
-                Color.rgb(255, 255, 0);
                 addPageArrow(40, 0);
-                Color.rgb(255, 255, 0);
                 addPageArrow(200, 1);
                 drawCenteredShadow("遊び方" + pageIndex + "/5", 12, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
                 String help = "";
                 switch (pageIndex) {
-                    case 1: {
-                        String part1 = new StringBuilder().append("").append("■ゲームの目的\n").toString()
-                                + "最初に35枚並べられた場札を札を全てなくすことが目的です。\n\n";
-                        String part2 = part1 + "■取り去り条件\n";
-                        String part3 = part2
-                                + "手前側に1枚めくられたカード(台札)の数字に連続数字(K ⇔ A も連続と見なす)となるカード(マークは関係なし)は、場札から取り去ることが可能です。\n\n";
-                        help = part3 + "取り去ると、台札の1番上に重ねられ、次はそのカードの数字に対して、つなげていきます。\n\n";
+                    case 1:
+                        help = "■ゲームの目的\n"
+                                + "最初に35枚並べられた場札を札を全てなくすことが目的です。\n\n"
+                                + "■取り去り条件\n"
+                                + "手前側に1枚めくられたカード(台札)の数字に連続数字(K ⇔ A も連続と見なす)となるカード(マークは関係なし)は、場札から取り去ることが可能です。\n\n"
+                                + "取り去ると、台札の1番上に重ねられ、次はそのカードの数字に対して、つなげていきます。\n\n";
                         break;
-                    }
                     case 2:
-                        help = new StringBuilder().append("").append("■山札をめくる\n").toString()
+                        help = "■山札をめくる\n"
                                 + "取り去ることが出来なくなった場合、山札をタッチまたはメクルキーで、山札(最初16枚)から1枚めくって、新しい台札にすることが可能です。\n\n";
                         break;
-                    case 3: {
-                        String part1 = new StringBuilder().append("").append("■成績について\n").toString()
-                                + "このゲームでは、同時に2つの記録がつきます。スコアランキングを狙って、時間を気にせずゆっくり遊ぶと言うことも可能です。\n\n";
-                        String part2 = part1 + "●速さランキング\n";
-                        String part3 = part2 + "クリアするまでにかかった時間の成績です。\n\n";
-                        String part4 = part3 + "●スコアランキング\n";
-                        help = part4 + "クリアするまでのスコアの成績です。スコアは次ページにあるように計算されます。\n\n";
+                    case 3:
+                        help = "■成績について\n"
+                                + "このゲームでは、同時に2つの記録がつきます。スコアランキングを狙って、時間を気にせずゆっくり遊ぶと言うことも可能です。\n\n"
+                                + "●速さランキング\n"
+                                + "クリアするまでにかかった時間の成績です。\n\n"
+                                + "●スコアランキング\n"
+                                + "クリアするまでのスコアの成績です。スコアは次ページにあるように計算されます。\n\n";
                         break;
-                    }
-                    case 4: {
-                        String part1 = new StringBuilder().append("").append("●場札取り去り点数\n").toString()
-                                + "場札を山札から台札に補充することなく連続で取り去った場合、それぞれの取り去り回数分。\n\n";
-                        String part2 = part1 + "例) 6回連続で取り去った場合\n\u3000\u30001+2+3+4+5+6 = 21点\n\n";
-                        String part3 = part2 + "●山札残り点数\n";
-                        String part4 = part3 + "クリア時に余った山札の枚数までの、自然数の合計×5の値。\n\n";
-                        help = part4 + "例) 4枚山札が余った場合\n\u3000\u3000(1+2+3+4)x5 = 50点\n\n";
+                    case 4:
+                        help = "●場札取り去り点数\n"
+                                + "場札を山札から台札に補充することなく連続で取り去った場合、それぞれの取り去り回数分。\n\n"
+                                + "例) 6回連続で取り去った場合\n\u3000\u30001+2+3+4+5+6 = 21点\n\n"
+                                + "●山札残り点数\n"
+                                + "クリア時に余った山札の枚数までの、自然数の合計×5の値。\n\n"
+                                + "例) 4枚山札が余った場合\n\u3000\u3000(1+2+3+4)x5 = 50点\n\n";
                         break;
-                    }
-                    case 5: {
-                        String part1 = new StringBuilder().append("").append("■勝率について\n").toString()
-                                + "クリアのコツをつかみ初期配布を上手く選べば、著しく不利なカード配置は出ないようにしているため、成功率2割以上は可能です。\n\n";
-                        help = part1 + "カードを配布後、何もカードを取り去らずに、再度カードを配布しなおした場合、その回は負けにカウントされません(初期配布が悪いのでやり直しはOK)。\n\n";
+                    case 5:
+                        help = "■勝率について\n"
+                                + "クリアのコツをつかみ初期配布を上手く選べば、著しく不利なカード配置は出ないようにしているため、成功率2割以上は可能です。\n\n"
+                                + "カードを配布後、何もカードを取り去らずに、再度カードを配布しなおした場合、その回は負けにカウントされません(初期配布が悪いのでやり直しはOK)。\n\n";
                         break;
-                    }
                     default:
                         break;
                 }
@@ -2600,14 +2539,8 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             cardIdx = nextRandomIndex(52);
             int card = cardCodeOf(cardIdx);
             if (rank != -1 && (card & 0xf) != rank) {
-                int next = tries + 1;
-                if (tries < 100) {
-                    tries = next;
-                    retry = true;
-                } else {
-                    tries = next;
-                    retry = false;
-                }
+                retry = tries < 100;
+                tries++;
             } else {
                 retry = false;
             }
@@ -2778,8 +2711,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                 }
                 drawCenteredColor("ネットランキング", 128, Color.rgb(255, 255, 255));
                 if (rankingStatus == 1) {
-                    drawCentered(new StringBuilder().append(playerCount).append("人中 ").append(myRank).append("位")
-                            .append(rankBelow ? "以下" : "").append("です").toString(), 200);
+                    drawCentered(playerCount + "人中 " + myRank + "位" + (rankBelow ? "以下" : "") + "です", 200);
                     drawCentered("最新100人中" + recentRank + "位", 218);
                 } else {
                     drawCentered("登録者数 " + playerCount + "人", 200);
@@ -2832,7 +2764,6 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             byte[] bytes = readStreamBytes(stream);
             stream.close();
             return bytes;
-        } catch (SecurityException e1) {
         } catch (Exception ignored) {
         } finally {
             if (connection != null) {
@@ -3057,7 +2988,6 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     private void showQuitMenu() {
-        yesSelected = false;
         activity.setAdVisible(true);
         inQuitMenu = true;
         yesSelected = true;
@@ -3079,7 +3009,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         }
         while (!exitRequested && (pollKeys() & 2) == 0) {
             if ((pollKeys() & 0x10) != 0 || (pollKeys() & 0x20) != 0) {
-                yesSelected ^= true;
+                yesSelected = !yesSelected;
                 showQuitDialog();
                 while (pollKeys() != 0) {
                     try {
@@ -3145,28 +3075,18 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             drawCenteredColor("アプリを終了しました", 60, Color.rgb(255, 255, 255));
             drawCenteredColor("ミニお知らせ", 120, Color.rgb(255, 255, 255));
             String text = newsTexts[newsIndex];
-            Color.rgb(255, 255, 255);
             infoBoxActive = true;
             if (!hideExitLabel) {
                 setKeyLabel(2, "終了");
                 flushLabels();
             }
-            int lines = 0;
-            for (int i = 0; i < text.length(); i++) {
-                if (text.charAt(i) == '\n') {
-                    lines++;
-                }
-            }
+            int lines = countLines(text);
             infoBoxX = (240 - measureMultilineWidth(text)) / 2 - 12;
             infoBoxY = 142;
             infoBoxWidth = 240 - infoBoxX * 2;
             infoBoxHeight = (lines + 1) * (graphics.getFontSize() + 2) + 14;
-            int boxX = infoBoxX;
-            int boxY = infoBoxY;
-            int boxW = infoBoxWidth;
-            int boxH = infoBoxHeight;
-            for (int i = 0; i < boxH; i++) {
-                fillRect(boxX, boxY + i, boxW, 1, Color.rgb(48, 48, 48));
+            for (int i = 0; i < infoBoxHeight; i++) {
+                fillRect(infoBoxX, infoBoxY + i, infoBoxWidth, 1, Color.rgb(48, 48, 48));
             }
             drawCenteredColor(text, 150, Color.rgb(255, 255, 255));
             graphics.endFrame();
@@ -3356,7 +3276,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     private void drawStock() {
         int piles = (stackSize + 4) / 5;
         for (int i = 0; i < piles; i++) {
-            drawCardSymbol(72 - i * 1, 180 - i * 2, 256);
+            drawCardSymbol(72 - i, 180 - i * 2, 256);
         }
         if (stackSize > 0) {
             drawShadowText("残" + padLeft(stackSize, 2) + "枚", 68, 217, Color.rgb(255, 255, 255),
@@ -3510,10 +3430,10 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     private void addPageArrow(int x, int mode) {
         switch (mode) {
             case 0:
-                addArrowButton(x - 20 + 0, 3);
+                addArrowButton(x - 20, 3);
                 break;
             case 1:
-                addArrowButton(x + 0, 4);
+                addArrowButton(x, 4);
                 break;
             default:
                 break;
@@ -3699,8 +3619,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             elapsed = System.currentTimeMillis() - lastTouchTime;
         }
         if (elapsed < 100L) {
-            if ((pointerX[0] - lastTouchX > 0 ? pointerX[0] - lastTouchX : -(pointerX[0] - lastTouchX)) > 2
-                    || (pointerY[0] - lastTouchY > 0 ? pointerY[0] - lastTouchY : -(pointerY[0] - lastTouchY)) > 2) {
+            if (Math.abs(pointerX[0] - lastTouchX) > 2 || Math.abs(pointerY[0] - lastTouchY) > 2) {
                 velocityX = (pointerX[0] - lastTouchX) * (100 - (int) elapsed);
                 velocityY = (pointerY[0] - lastTouchY) * (100 - (int) elapsed);
             }
@@ -3765,18 +3684,13 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         if (!infoDismissed && launchCount >= 3) {
             if (!infoInitialized) {
                 infoInitialized = true;
-                newsIndex = (dailyIndex % 10 > 0 ? dailyIndex % 10 : -(dailyIndex % 10)) * 2;
+                newsIndex = Math.abs(dailyIndex % 10) * 2;
                 idleSince = System.currentTimeMillis();
             }
             int savedFontSize = painter.getFontSize();
             painter.setFontSize(12);
             String newsText = newsTexts[newsIndex];
-            int newsLines = 0;
-            for (int i = 0; i < newsText.length(); i++) {
-                if (newsText.charAt(i) == '\n') {
-                    newsLines++;
-                }
-            }
+            int newsLines = countLines(newsText);
             int boxW = measureMultilineWidth(newsText) + 24;
             int boxH = (newsLines + 1) * (graphics.getFontSize() + 2) + 32;
             fillRect(4, 4, boxW, boxH, Color.argb(176, 0, 0, 0));
@@ -3916,7 +3830,6 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     public final int loadSettings() {
-        int tenKeyModeValue = 4;
         try {
             DataInputStream stream = SaveStore.openInput("config");
             controlMode = stream.readInt();
@@ -3934,10 +3847,10 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         }
         for (int i = 0; i < 3; i++) {
             Log.i("MyTrace", "andConfigTouchX[i] = " + calibrationXs[i] + " andConfigTouchY[i] = " + calibrationYs[i]);
-            if ((calibrationXs[i] > 0 ? calibrationXs[i] : -calibrationXs[i]) > 16) {
+            if (Math.abs(calibrationXs[i]) > 16) {
                 calibrationXs[i] = 0;
             }
-            if ((calibrationYs[i] > 0 ? calibrationYs[i] : -calibrationYs[i]) > 16) {
+            if (Math.abs(calibrationYs[i]) > 16) {
                 calibrationYs[i] = 0;
             }
         }
@@ -3969,7 +3882,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                     hasHardKeys = true;
                     maxControlMode = 4;
                     if (controlMode == 0) {
-                        controlMode = config.navigation != Configuration.NAVIGATION_DPAD ? 2 : tenKeyModeValue;
+                        controlMode = config.navigation != Configuration.NAVIGATION_DPAD ? 2 : 4;
                     }
                 } else if (controlMode == 0 || controlMode == 4) {
                     controlMode = 2;
@@ -4005,7 +3918,6 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean consumed = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             backKeyDown = true;
         }
@@ -4032,7 +3944,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             pressKey(mapKeyCode(keyCode));
         }
         return keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU ? super.onKeyDown(keyCode, event)
-                : consumed;
+                : true;
     }
 
     @Override
@@ -4123,11 +4035,10 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                     Thread.sleep(5L);
                 } catch (Exception ignored) {
                 }
-                int next = waitCount + 1;
                 if (waitCount > 180) {
                     painter.endFrame();
                 }
-                waitCount = next;
+                waitCount++;
             }
             synchronized (DrawLock.lock) {
                 if (ScreenPainter.isFrameOpen()) {
@@ -4145,12 +4056,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                         }
                         pointerX[pointer] = x;
                         pointerY[pointer] = y;
-                        boolean inField;
-                        if (x >= 0 && x <= 240 && (!portrait || y >= 0 && y <= 240)) {
-                            inField = true;
-                        } else {
-                            inField = false;
-                        }
+                        boolean inField = x >= 0 && x <= 240 && (!portrait || y >= 0 && y <= 240);
                         if (!pointerActive[pointer]) {
                             pointerActive[pointer] = true;
                             pointerStartX[pointer] = pointerX[pointer];
@@ -4178,7 +4084,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                                             int dy = py - gridCenters[calibrationStep][1];
                                             Log.i("MyTrace", "andSetTPosTimes = " + calibrationStep + " xzure = " + dx
                                                     + " yzure = " + dy);
-                                            if ((dx > 0 ? dx : -dx) <= 32 && (dy > 0 ? dy : -dy) <= 32) {
+                                            if (Math.abs(dx) <= 32 && Math.abs(dy) <= 32) {
                                                 calibrationDx[calibrationStep] = dx;
                                                 calibrationDy[calibrationStep] = dy;
                                                 calibrationStep++;
@@ -4402,17 +4308,17 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                 break;
             case MotionEvent.ACTION_MOVE: {
                 int direction;
-                if ((trackballX > 0.0F ? trackballX : -trackballX) > (trackballY > 0.0F ? trackballY : -trackballY)) {
+                if (Math.abs(trackballX) > Math.abs(trackballY)) {
                     if (trackballX > 0.0F) {
                         direction = 5;
-                    } else if (trackballX < -0.0F) {
+                    } else if (trackballX < 0.0F) {
                         direction = 4;
                     } else {
                         direction = 0;
                     }
                 } else if (trackballY > 0.0F) {
                     direction = 3;
-                } else if (trackballY < -0.0F) {
+                } else if (trackballY < 0.0F) {
                     direction = 2;
                 } else {
                     direction = 0;
@@ -4443,16 +4349,10 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         SaveStore.allocate("0", 2100);
         loadProgress();
         if (saveVersion != 3) {
-            int remaining = 1000;
             try {
                 DataOutputStream stream = SaveStore.openOutput("0", 0);
-                while (true) {
-                    int next = remaining - 1;
-                    if (remaining <= 0) {
-                        break;
-                    }
+                for (int i = 0; i < 1000; i++) {
                     stream.writeByte(0);
-                    remaining = next;
                 }
                 stream.close();
                 SaveStore.commit();
@@ -4561,9 +4461,8 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         int sleepMs = 35;
         while (gameThread != null) {
             long frameStart = System.currentTimeMillis();
-            long sleepTime = sleepMs;
             try {
-                Thread.sleep(sleepTime);
+                Thread.sleep(sleepMs);
             } catch (Exception ignored) {
             }
             activity.onTick();
@@ -4571,8 +4470,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                 lastState = state;
                 painter.refresh(1);
             }
-            boolean clockOn = clockSetting == 1;
-            if (!portrait && clockOn) {
+            if (!portrait && clockSetting == 1) {
                 Calendar calendar = Calendar.getInstance();
                 int hour = calendar.get(Calendar.HOUR_OF_DAY);
                 int minutes = calendar.get(Calendar.MINUTE) + hour * 60;
@@ -4661,7 +4559,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                         break;
                 }
                 keyPressedFlags[pressed] = false;
-                if (pressed != -1 && inputCooldown == 0) {
+                if (inputCooldown == 0) {
                     inKeyEvent = true;
                     dispatchEvent(0, pressed);
                     inKeyEvent = false;
@@ -4824,7 +4722,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                 if (MGolf.adEnabled) {
                     adSpace = MGolf.adHeight + length / 50;
                     length -= adSpace;
-                    y = surfaceWidth * 50 / 320 + 0;
+                    y = surfaceWidth * 50 / 320;
                 } else {
                     adSpace = 0;
                     y = 0;
