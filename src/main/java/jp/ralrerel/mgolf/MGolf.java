@@ -22,7 +22,7 @@ public class MGolf extends Activity {
         view = new TrampView(this);
         view.setActivity(this);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        view.computeDiagonalInches(metrics.xdpi, metrics.ydpi, metrics.widthPixels, metrics.heightPixels);
+        view.computeDiagonalCm(metrics.xdpi, metrics.ydpi, metrics.widthPixels, metrics.heightPixels);
         int controlMode = view.loadSettings();
         switch (controlMode) {
             case 1:
@@ -36,7 +36,7 @@ public class MGolf extends Activity {
                 break;
         }
         view.setScreenMode(controlMode, metrics.widthPixels, metrics.heightPixels);
-        if (view.scrollMode == 1) {
+        if (view.sleepMode == 1) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         setContentView(view);
@@ -52,7 +52,7 @@ public class MGolf extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        view.onSuspend();
+        view.resumeGame();
     }
 
     /** Ends the app once the game has shown its exit screen. */

@@ -56,7 +56,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     private float screenWidth;
     private float screenHeight;
     private float scale;
-    private float screenInches;
+    private float screenDiagonalCm;
     private boolean portrait;
     private boolean portraitFlipped;
     private boolean tenKeyMode;
@@ -211,7 +211,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     PixelImage congratsImage;
     PixelImage timeDigitsImage;
     PixelImage scoreLabelImage;
-    public int scrollMode;
+    public int sleepMode;
     private int menuIndex;
     private int courseIndex;
     private boolean yesSelected;
@@ -381,7 +381,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             DataOutputStream stream = SaveStore.openOutput("config", 0);
             stream.writeInt(controlMode);
             stream.writeInt(clockSetting);
-            stream.writeInt(scrollMode);
+            stream.writeInt(sleepMode);
             stream.writeInt(launchCount);
             stream.writeInt(lastDay);
             stream.writeInt(dailyIndex);
@@ -1596,7 +1596,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         return result;
     }
 
-    private void handleSystemKey(int type, int data) {
+    private void handleGameEvent(int type, int data) {
         needsRedraw = false;
         switch (type) {
             case 0:
@@ -1985,7 +1985,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             entry++;
         }
         if (entry == -1) {
-            Log.i("MyTrace", "id = " + id + " idiagEntry = " + buttonCount);
+            Log.i("MyTrace", "id = " + id + " buttonCount = " + buttonCount);
         } else {
             drawButton(buttonLabels[entry], buttonSubLabels[entry], buttonX[entry], buttonY[entry],
                     buttonWidth[entry], buttonHeight[entry], buttonFontSize[entry], selected);
@@ -3126,8 +3126,8 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                                     calibrationYs[i] = calibrationYs[i] < 16 ? calibrationYs[i] : 16;
                                     calibrationXs[i] = calibrationXs[i] > -16 ? calibrationXs[i] : -16;
                                     calibrationYs[i] = calibrationYs[i] > -16 ? calibrationYs[i] : -16;
-                                    Log.i("MyTrace", "i = " + i + " andConfigTouchX[i] = " + calibrationXs[i]
-                                            + " andConfigTouchY[i] = " + calibrationYs[i]);
+                                    Log.i("MyTrace", "i = " + i + " calibrationXs[i] = " + calibrationXs[i]
+                                            + " calibrationYs[i] = " + calibrationYs[i]);
                                 }
                                 saveConfig();
                                 finish = true;
@@ -3178,7 +3178,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                 break;
         }
         if (!handled) {
-            handleSystemKey(type, code);
+            handleGameEvent(type, code);
         }
     }
 
@@ -3731,8 +3731,8 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         return clockSetting == 1 ? "有り" : "無し";
     }
 
-    private String scrollModeName() {
-        return scrollMode == 0 ? "端末設定" : "しない";
+    private String sleepModeName() {
+        return sleepMode == 0 ? "端末設定" : "しない";
     }
 
     private void showQuitDialog() {
@@ -3747,7 +3747,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         drawOutlinedPainterText("時計(横画面)", 34, 128, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         addSettingButton(124, 1, clockSettingName());
         drawOutlinedPainterText("画面スリープ", 34, 150, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-        addSettingButton(146, 2, scrollModeName());
+        addSettingButton(146, 2, sleepModeName());
         drawOutlinedPainterText("タッチ位置", 34, 172, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         addSettingButton(168, 3, "調整する");
         drawOutlinedPainterText("※設定変更は項目タップ", 32, 196, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
@@ -3756,14 +3756,14 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         painter.endFrame();
     }
 
-    public final float computeDiagonalInches(float width, float height, int dpiX, int dpiY) {
-        float xs = dpiX / width;
-        float ys = dpiY / height;
-        screenInches = (float) Math.sqrt(xs * xs + ys * ys) * 2.54F;
-        return screenInches;
+    public final float computeDiagonalCm(float xdpi, float ydpi, int widthPixels, int heightPixels) {
+        float widthInches = widthPixels / xdpi;
+        float heightInches = heightPixels / ydpi;
+        screenDiagonalCm = (float) Math.sqrt(widthInches * widthInches + heightInches * heightInches) * 2.54F;
+        return screenDiagonalCm;
     }
 
-    public final void onSuspend() {
+    public final void resumeGame() {
         if (timerActive[1]) {
             painter.refresh(3);
             startTimer(1);
@@ -3834,7 +3834,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
             DataInputStream stream = SaveStore.openInput("config");
             controlMode = stream.readInt();
             clockSetting = stream.readInt();
-            scrollMode = stream.readInt();
+            sleepMode = stream.readInt();
             launchCount = stream.readInt();
             lastDay = stream.readInt();
             dailyIndex = stream.readInt();
@@ -3846,7 +3846,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         } catch (Exception ignored) {
         }
         for (int i = 0; i < 3; i++) {
-            Log.i("MyTrace", "andConfigTouchX[i] = " + calibrationXs[i] + " andConfigTouchY[i] = " + calibrationYs[i]);
+            Log.i("MyTrace", "calibrationXs[i] = " + calibrationXs[i] + " calibrationYs[i] = " + calibrationYs[i]);
             if (Math.abs(calibrationXs[i]) > 16) {
                 calibrationXs[i] = 0;
             }
@@ -3872,7 +3872,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
         saveConfig();
         maxControlMode = 3;
         Configuration config = getResources().getConfiguration();
-        if (screenInches > 17.0F && MGolf.instance != null && (controlMode == 0 || controlMode == 4)) {
+        if (screenDiagonalCm > 17.0F && MGolf.instance != null && (controlMode == 0 || controlMode == 4)) {
             controlMode = 1;
         }
         if (!Build.MODEL.equals("L-04C") && !Build.MODEL.equals("Ally")) {
@@ -3904,7 +3904,7 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     public final boolean isRotationLocked() {
         boolean locked = false;
-        if (!(screenInches > 17.0F)) {
+        if (!(screenDiagonalCm > 17.0F)) {
             switch (state) {
                 case 110:
                     locked = true;
@@ -4082,8 +4082,8 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                                         if (calibrationStep < 9) {
                                             int dx = px - gridCenters[calibrationStep][0];
                                             int dy = py - gridCenters[calibrationStep][1];
-                                            Log.i("MyTrace", "andSetTPosTimes = " + calibrationStep + " xzure = " + dx
-                                                    + " yzure = " + dy);
+                                            Log.i("MyTrace", "calibrationStep = " + calibrationStep + " dx = " + dx
+                                                    + " dy = " + dy);
                                             if (Math.abs(dx) <= 32 && Math.abs(dy) <= 32) {
                                                 calibrationDx[calibrationStep] = dx;
                                                 calibrationDy[calibrationStep] = dy;
@@ -4214,8 +4214,8 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
                                             break;
                                         case 9:
                                             if (inQuitMenu) {
-                                                scrollMode ^= 1;
-                                                buttonLabels[4] = scrollModeName();
+                                                sleepMode ^= 1;
+                                                buttonLabels[4] = sleepModeName();
                                             }
                                             break;
                                         case 10:

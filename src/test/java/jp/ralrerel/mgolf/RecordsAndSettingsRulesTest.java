@@ -83,7 +83,7 @@ public class RecordsAndSettingsRulesTest {
         app = Launcher.start();
         app.waitForState(Launcher.TITLE);
         assertEquals("portrait on a small screen", 2, (int) (Integer) app.field("controlMode"));
-        app.setField("screenInches", 18.0F);
+        app.setField("screenDiagonalCm", 18.0F);
         assertEquals(1, app.view.loadSettings());
         DataOutputStream out = SaveStore.openOutput("config", 0);
         out.writeInt(3);

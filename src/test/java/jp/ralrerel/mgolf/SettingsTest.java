@@ -50,7 +50,7 @@ public class SettingsTest {
         app.tap(point[0], point[1]);
     }
 
-    /** controlMode, clockSetting, scrollMode, launchCount, lastDay, dailyIndex, then the three x/y offsets. */
+    /** controlMode, clockSetting, sleepMode, launchCount, lastDay, dailyIndex, then the three x/y offsets. */
     private static int[] config() throws Exception {
         DataInputStream saved = SaveStore.openInput("config");
         int[] config = new int[12];
