@@ -1831,21 +1831,14 @@ final class TrampView extends SurfaceView implements SurfaceHolder.Callback, Run
     private static String generateRankingToken(int score) {
         int sum = 0;
         Random rand = new Random();
-        int factor = rand.nextInt() / 10 % 9;
-        int offset = rand.nextInt() / 10 % 90;
-        int head = rand.nextInt() / 10 % 10;
-        int tail = rand.nextInt() / 10 % 10;
-        if (factor < 0) {
-            factor *= -1;
-        }
-        if (offset < 0) {
-            offset *= -1;
-        }
-        int tailAbs = tail < 0 ? tail * -1 : tail;
+        int factor = Math.abs(rand.nextInt() / 10 % 9);
+        int offset = Math.abs(rand.nextInt() / 10 % 90);
+        int head = Math.abs(rand.nextInt() / 10 % 10);
+        int tail = Math.abs(rand.nextInt() / 10 % 10);
         factor++;
         offset += 10;
         int product = (score * 2 + offset) * factor;
-        String token = "" + (head < 0 ? head * -1 : head) + factor + product + offset + tailAbs;
+        String token = "" + head + factor + product + offset + tail;
         for (int i = 0; i < token.length(); i++) {
             sum += token.charAt(i) - '0';
         }
